@@ -51,6 +51,7 @@ import org.json.JSONObject;
 import solvano.novinav.R;
 import solvano.novinav.helpers.MyDistanceFormatter;
 import solvano.novinav.helpers.route.PolylineCreator;
+import solvano.novinav.helpers.url.URLConfig;
 
 /**
  * Draws the route passed in as "route" in blue and asks the Places Nearby Search for the closest
@@ -195,7 +196,7 @@ public class GoToFuelStationActivity extends Activity{
         showLoading();
         // With rankby=distance, the Places API orders results by distance from the location. It
         // then requires a type or keyword and accepts no radius.
-        String request = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+        String request = URLConfig.URL_PLACES_NEARBY_SEARCH;
         request += "location="+ Double.toString(myLocation.getLatitude())+","+ Double.toString(myLocation.getLongitude());
         request += "&rankby=distance";
         request += "&type=gas_station";

@@ -928,6 +928,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                 public void onMyLocationChange(@Nullable Location location)
                 {
                     myLocation = location;
+                    updateOnlineLocationTest(location);
+                    getLocationsTest();
 
                     if (onRoute)
                     {

@@ -157,6 +157,7 @@ public class RouteConfigurationActivity extends Activity {
 
                 }
             };
+            locationSource = LocationSource.getLocationEngine(this);
             locationSource.addLocationEngineListener(locationEngineListener);
             myMap.setLocationSource(locationSource);
             myMap.setMyLocationEnabled(true);

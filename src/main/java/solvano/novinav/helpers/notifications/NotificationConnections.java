@@ -1,13 +1,14 @@
 package solvano.novinav.helpers.notifications;
 
 /**
- * Fixed endpoint addresses for the notification service requests.
+ * Endpoint addresses for the notification service requests. The fields are static but not final,
+ * so they can be pointed at another host at runtime, like those of URLConfig.
  */
 public class NotificationConnections {
 
-    public static final String LINK_GET_NOTIFICATIONS = "https://www.service-host.example/include/php/shared/getNotifications.php";
-    public static final String LINK_SAVE_NOTIFICATION = "https://www.service-host.example/include/php/shared/saveNotification.php";
-    public static final String LINK_SET_NOTIFICATION_SEEN = "https://www.service-host.example/include/php/shared/setNotificationSeen.php";
+    public static String LINK_GET_NOTIFICATIONS = "https://www.service-host.example/include/php/shared/getNotifications.php";
+    public static String LINK_SAVE_NOTIFICATION = "https://www.service-host.example/include/php/shared/saveNotification.php";
+    public static String LINK_SET_NOTIFICATION_SEEN = "https://www.service-host.example/include/php/shared/setNotificationSeen.php";
 
     public NotificationConnections(){
 

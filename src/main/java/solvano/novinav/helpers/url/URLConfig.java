@@ -33,5 +33,9 @@ public class URLConfig {
     public static String URL_GET_ALL_FRIENDS_FROM_NOVI_ID = "https://backend.example/android_login_api/getMultipleFriendsFromNoviID.php";
     public static String URL_UPDATE_USER_LOCATION = "https://backend.example/android_login_api/updateUserLocation.php";
     public static String URL_GET_USER_LOCATION = "https://backend.example/android_login_api/getUserLocation.php";
+    /**
+     * The Google Places nearby search used to find fuel stations; the query follows the "?".
+     */
+    public static String URL_PLACES_NEARBY_SEARCH = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
 
 }

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's FacebookRequestError: Facebook sign-in is an outside service not rebuilt here.
+package com.facebook;
+
+/**
+ * Why a Graph request failed.
+ */
+public class FacebookRequestError {
+    private final String errorMessage;
+
+    public FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

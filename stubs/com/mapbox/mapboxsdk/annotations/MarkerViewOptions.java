@@ -1,0 +1,59 @@
+// Stand-in for the Mapbox map SDK's MarkerViewOptions: the real SDK needs a native renderer that cannot run on the JVM.
+package com.mapbox.mapboxsdk.annotations;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+/**
+ * Builder of the marker that MapboxMap.addMarker places.
+ */
+public class MarkerViewOptions
+{
+    private LatLng position;
+    private Icon icon;
+    private String snippet;
+    private String title;
+
+    public MarkerViewOptions position(LatLng position)
+    {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerViewOptions icon(Icon icon)
+    {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerViewOptions snippet(String snippet)
+    {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerViewOptions title(String title)
+    {
+        this.title = title;
+        return this;
+    }
+
+    public LatLng getPosition()
+    {
+        return position;
+    }
+
+    public Icon getIcon()
+    {
+        return icon;
+    }
+
+    public String getSnippet()
+    {
+        return snippet;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+}
