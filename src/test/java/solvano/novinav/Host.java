@@ -1,8 +1,19 @@
 package solvano.novinav;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapzen.valhalla.HttpHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,6 +22,9 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import solvano.novinav.activities.MainActivity;
+import solvano.novinav.helpers.database.SQLDatabaseHandler;
+import solvano.novinav.helpers.database.SessionManager;
 import solvano.novinav.helpers.notifications.NotificationConnections;
 import solvano.novinav.helpers.url.URLConfig;
 import stubserver.StubServer;
@@ -28,6 +42,7 @@ public final class Host {
     private Host() {
     }
 
+    /** Starts the stub server and points the app at it; tests stop it when done. */
     public static StubServer start() throws Exception {
         StubServer server = StubServer.start(0, SAMPLE_DATA);
         pointAt(URLConfig.class, server.url());
@@ -45,6 +60,43 @@ public final class Host {
                 field.set(null, base + uri.getRawPath() + query);
             }
         }
+    }
+
+    /** Grants location access, opens the main screen and waits for its map. */
+    public static MainActivity openMain() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** The map that the activity's map view hands over. */
+    public static MapboxMap map(Activity activity, int mapViewId) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) activity.findViewById(mapViewId)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Plays the device's GPS: one fix at the given place and speed (m/s). */
+    public static Location fix(double latitude, double longitude, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> true);
+        return fix;
+    }
+
+    /** Logs a user of the sample data in the way LoginActivity stores one. */
+    public static void logIn(String name, String email, String uniqueId, String id) {
+        Context context = RuntimeEnvironment.getApplication();
+        new SQLDatabaseHandler(context).addUser(name, email, uniqueId, "2017-05-02 10:00:00", "Netherlands",
+                "Utrecht", "Honda CB500F", id, "", "2017-05-02 10:00:00");
+        new SessionManager(context).setLogin(true);
     }
 
     /** Runs the main looper until done holds; fails after ten seconds. */
