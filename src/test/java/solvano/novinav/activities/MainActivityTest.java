@@ -2,15 +2,13 @@ package solvano.novinav.activities;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
-
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,40 +17,82 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.Arrays;
+
+import solvano.novinav.Host;
 import solvano.novinav.R;
+import solvano.novinav.helpers.preferences.PreferenceHandler;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Job 1: opening the main screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private StubServer server;
+
     @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
+    public void setUp() throws Exception {
+        server = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
-    public void opensTheMapAndTracksOwnPosition() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void opensWithStoredSettingsBadgeAndOwnPositionOnceLocationIsGranted() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceHandler settings = new PreferenceHandler();
+        settings.saveMapStyle(context, PreferenceHandler.PR_MAP_STYLE_DARK);
+        settings.saveZoomPref(context, 17.0);
+        settings.saveTiltPref(context, PreferenceHandler.PR_ENABLED);
+        settings.saveChoicePref(context, PreferenceHandler.PR_CHOICE_MUSIC);
+        settings.saveTiltMeterPref(context, PreferenceHandler.PR_TILT_METER_SHOW);
+        Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+
+        ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MapboxMap map = Host.map(activity, R.id.mapView);
+        assertEquals(PreferenceHandler.PR_MAP_STYLE_DARK, map.getStyleUrl());
+        assertEquals(17.0, map.getCameraPosition().zoom, 1e-9);
+        assertEquals(50.0, map.getCameraPosition().tilt, 1e-9);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.leanAngleGuage).getVisibility());
+        // The stored music choice is the highlighted one.
+        assertEquals(R.drawable.rounded_top_novi_blue_transparant,
+                shadowOf(activity.findViewById(R.id.btnChoiceMusic).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.rounded_bottom_gray_transparant,
+                shadowOf(activity.findViewById(R.id.btnChoiceZoom).getBackground()).getCreatedFromResId());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertNotNull(map[0]);
+        // Not granted yet: no own position.
+        Host.fix(52.09, 5.12, 10);
+        assertNull(map.getMyLocation());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.09);
-        fix.setLongitude(5.12);
-        fix.setSpeed(10);
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        activity.onRequestPermissionsResult(1100, location,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Host.fix(52.09, 5.12, 10);
+        assertEquals(52.09, map.getMyLocation().getLatitude(), 1e-9);
+        assertEquals(52.09, map.getCameraPosition().target.getLatitude(), 1e-9);
+        assertEquals("36 km/h", text(activity, R.id.txtSpeed));
 
-        assertEquals(52.09, map[0].getMyLocation().getLatitude(), 1e-9);
-        assertEquals("36 km/h", ((TextView) activity.findViewById(R.id.txtSpeed)).getText().toString());
+
+        // Anna has one unseen and one seen notification.
+        Host.waitFor(() -> activity.findViewById(R.id.notificationLayout).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(activity, R.id.txtNotificationNumber));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
