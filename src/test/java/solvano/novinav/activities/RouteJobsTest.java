@@ -39,10 +39,10 @@ import java.util.Locale;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
+import solvano.novinav.helpers.preferences.PreferenceHandler;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +160,20 @@ public class RouteJobsTest {
         for (LatLng point : line) {
             assertTrue("the new route goes back through T", point.getLatitude() > T[0] + 900 / M_PER_DEG_LAT);
         }
+    }
+
+    @Test
+    public void withReroutingOffTheRiderIsNotRoutedAnew() {
+        new PreferenceHandler().saveReroutingPref(activity, PreferenceHandler.PR_DISABLED);
+        startRideThroughT();
+        double[] off = {T[0] + 1000 / M_PER_DEG_LAT, T[1] + 600 / M_PER_DEG_LON};
+        ride(off, 10);
+        ride(off, 10);
+        ride(off, 10);
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        assertAt(START_LAT, START_LON, map.getPolylines().get(0).getPoints().get(0));
+        assertEquals(activity.getString(R.string.route_info_off_route), text(R.id.txtInstruction));
     }
 
     @Test
