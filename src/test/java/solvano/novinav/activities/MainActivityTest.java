@@ -86,7 +86,6 @@ public class MainActivityTest {
         assertEquals(52.09, map.getCameraPosition().target.getLatitude(), 1e-9);
         assertEquals("36 km/h", text(activity, R.id.txtSpeed));
 
-
         // Anna has one unseen and one seen notification.
         Host.waitFor(() -> activity.findViewById(R.id.notificationLayout).getVisibility() == View.VISIBLE);
         assertEquals("1", text(activity, R.id.txtNotificationNumber));
