@@ -45,7 +45,7 @@ public class MapControlsTest {
         assertEquals(16, map.getCameraPosition().zoom, 1e-9);
         assertEquals(16.0, new PreferenceHandler().getZoomPref(context), 1e-9);
 
-        waitUntil(firstUse + 1500);
+        waitUntil(firstUse + 2000);
         long lastUse = System.currentTimeMillis();
         click(R.id.btnZoomOut);
         click(R.id.btnZoomOut);
@@ -53,7 +53,7 @@ public class MapControlsTest {
         assertEquals(14.0, new PreferenceHandler().getZoomPref(context), 1e-9);
 
         // The first use's fade-out was due at firstUse + 3 s; the later use put it off.
-        waitUntil(firstUse + 3800);
+        waitUntil(firstUse + 3500);
         assertEquals(View.VISIBLE, visibility(R.id.zoomButtonLayout));
         Host.waitFor(() -> visibility(R.id.zoomButtonLayout) == View.GONE);
         assertTrue(System.currentTimeMillis() - lastUse >= 3000);
