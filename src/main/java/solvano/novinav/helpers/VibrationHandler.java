@@ -47,6 +47,8 @@ public class VibrationHandler implements SensorEventListener{
                 count++;
                 // Each sample replaces the previous value instead of adding to it.
                 addedSpeed = Math.abs((x+y - last_x - last_y));
+                last_x = x;
+                last_y = y;
             }
         }
 

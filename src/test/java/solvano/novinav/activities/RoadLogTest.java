@@ -98,6 +98,23 @@ public class RoadLogTest {
         assertRow(rows.getJSONObject(2), "bad", Double.toString(52.0907 + 3 * METRE), 10);
     }
 
+    @Test
+    public void vibrationIsTheChangeBetweenAccelerometerReadings() throws Exception {
+        Host.fix(52.0907, 5.1214, 2);
+        // Held still: the second reading is the same as the first.
+        shakeDevice(2f, 9f, 1f);
+        waitMillis(150);
+        shakeDevice(2f, 9f, 1f);
+        activity.findViewById(R.id.btnVoteGood).performClick();
+        waitMillis(150);
+        shakeDevice(4f, 9f, 1f);
+        activity.findViewById(R.id.btnVoteBad).performClick();
+
+        JSONArray rows = waitForRows(2);
+        assertEquals(0, rows.getJSONObject(0).getDouble("vibration"), 0);
+        assertTrue(rows.getJSONObject(1).getDouble("vibration") > 0);
+    }
+
     private static void assertRow(JSONObject row, String vote, String lat, double speed) throws JSONException {
         assertEquals(vote, row.getString("vote"));
         assertEquals(lat, row.getString("lat"));
@@ -109,6 +126,12 @@ public class RoadLogTest {
     private void shakeDevice(float x, float y, float z) {
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
+    }
+
+    /** Lets real time pass (the accelerometer is sampled at most every 100 ms of it). */
+    private static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Host.waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     /** The logged rows, read by the app once at least count are in. */
