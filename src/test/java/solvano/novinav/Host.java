@@ -3,6 +3,7 @@ package solvano.novinav;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,12 +24,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import solvano.novinav.activities.MainActivity;
+import solvano.novinav.activities.MenuActivity;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
 import solvano.novinav.helpers.database.SessionManager;
 import solvano.novinav.helpers.notifications.NotificationConnections;
 import solvano.novinav.helpers.url.URLConfig;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -114,5 +117,36 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Taps the main screen's menu button and opens the menu it starts (request 1003). */
+    public static MenuActivity openMenu(MainActivity main) {
+        main.findViewById(R.id.btnShowMenu).performClick();
+        return next(MenuActivity.class);
+    }
+
+    /** Opens the screen the app started last, as Android would; fails if it is another one. */
+    public static <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        waitFor(() -> true);
+    }
+
+    /** Taps the search button and plays the place picker returning the place at lat, lng. */
+    public static void pickPlace(MainActivity main, String name, double lat, double lng) {
+        main.findViewById(R.id.btnSearchPlace).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent place = new Intent().putExtra("id", name).putExtra("name", name).putExtra("address", name)
+                .putExtra("lat", lat).putExtra("lng", lng);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, place);
+        waitFor(() -> true);
     }
 }
