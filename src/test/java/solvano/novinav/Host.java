@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapzen.valhalla.HttpHandler;
@@ -21,12 +23,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import solvano.novinav.activities.MainActivity;
 import solvano.novinav.activities.MenuActivity;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
 import solvano.novinav.helpers.database.SessionManager;
+import solvano.novinav.helpers.route.DistanceCalculator;
 import solvano.novinav.helpers.notifications.NotificationConnections;
 import solvano.novinav.helpers.url.URLConfig;
 import stubserver.StubServer;
@@ -148,5 +153,21 @@ public final class Host {
                 .putExtra("lat", lat).putExtra("lng", lng);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, place);
         waitFor(() -> true);
+    }
+
+    /** The points of the line drawn last on the map; empty when there is none. */
+    public static List<LatLng> line(MapboxMap map) {
+        List<Polyline> lines = map.getPolylines();
+        return lines.isEmpty() ? new ArrayList<>() : lines.get(lines.size() - 1).getPoints();
+    }
+
+    /** Metres from lat, lng to the nearest point of the line; infinite for an empty line. */
+    public static double metresTo(List<LatLng> line, double lat, double lng) {
+        double nearest = Double.POSITIVE_INFINITY;
+        for (LatLng point : line) {
+            nearest = Math.min(nearest, new DistanceCalculator().distanceBetweenPointsInM(
+                    lat, lng, point.getLatitude(), point.getLongitude()));
+        }
+        return nearest;
     }
 }

@@ -1,0 +1,127 @@
+package solvano.novinav.activities;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import solvano.novinav.Host;
+import solvano.novinav.R;
+import solvano.novinav.helpers.database.SQLDatabaseHandler;
+import solvano.novinav.helpers.database.SessionManager;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 12 and 14: the menu's state and plain actions, and logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+
+    private static final double[] HOME = {52.0907, 5.1214};
+    private static final double[] BUNNIK = {52.0672, 5.1969};
+    private static final double[] ZEIST = {52.0894, 5.2325};
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsLoginOrLogoutByTheSessionAndExitsWithoutAnAction() {
+        MainActivity main = Host.openMain();
+        MenuActivity menu = Host.openMenu(main);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.btnMenuLogin).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.btnMenuLogout).getVisibility());
+        ImageButton picture = menu.findViewById(R.id.menuProfilePicture);
+        assertEquals(R.drawable.com_facebook_profile_picture_blank_square,
+                shadowOf(picture.getDrawable()).getCreatedFromResId());
+        picture.performClick();
+        Host.next(LoginActivity.class);
+        assertTrue(menu.isFinishing());
+
+        Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+        menu = Host.openMenu(main);
+        assertEquals(View.GONE, menu.findViewById(R.id.btnMenuLogin).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.btnMenuLogout).getVisibility());
+        menu.findViewById(R.id.menuProfilePicture).performClick();
+        Host.next(ViewMyAccountActivity.class);
+
+        menu = Host.openMenu(main);
+        menu.findViewById(R.id.btnMenuExit).performClick();
+        assertTrue(menu.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
+    }
+
+    @Test
+    public void logsOut() {
+        Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+        MenuActivity menu = Host.openMenu(Host.openMain());
+
+        menu.findViewById(R.id.btnMenuLogout).performClick();
+
+        assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
+        assertTrue(new SQLDatabaseHandler(RuntimeEnvironment.getApplication()).getUserDetails().isEmpty());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.btnMenuLogin).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.btnMenuLogout).getVisibility());
+    }
+
+    @Test
+    public void skipsTheNextWaypoint() {
+        MainActivity main = Host.openMain();
+        MapboxMap map = Host.map(main, R.id.mapView);
+        Host.fix(HOME[0], HOME[1], 0);
+        Host.pickPlace(main, "Bunnik", BUNNIK[0], BUNNIK[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), BUNNIK[0], BUNNIK[1]) < 1);
+        Host.pickPlace(main, "Zeist", ZEIST[0], ZEIST[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+
+        MenuActivity menu = Host.openMenu(main);
+        menu.findViewById(R.id.btnMenuSkipWaypoint).performClick();
+        assertTrue(menu.isFinishing());
+        assertEquals(StaticCodes.RESULT_SKIP_WAYPOINT, shadowOf(menu).getResultCode());
+        Host.returnResult(main, menu);
+
+        // The new route goes from here straight on to Zeist, no longer through Bunnik.
+        Host.waitFor(() -> Host.metresTo(Host.line(map), BUNNIK[0], BUNNIK[1]) > 1000);
+        List<LatLng> line = Host.line(map);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
+    }
+
+    @Test
+    public void staysOpenWhenAScreenItStartedReturnsNoChoice() {
+        MenuActivity menu = Host.openMenu(Host.openMain());
+
+        menu.findViewById(R.id.btnMenuRoutes).performClick();
+        RoutesActivity routes = Host.next(RoutesActivity.class);
+        routes.findViewById(R.id.btnRoutesCancel).performClick();
+        Host.returnResult(menu, routes);
+        menu.findViewById(R.id.btnLoadGpx).performClick();
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        menu.findViewById(R.id.btnFuel).performClick();
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        assertFalse(menu.isFinishing());
+    }
+}
