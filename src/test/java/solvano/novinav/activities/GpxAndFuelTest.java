@@ -1,0 +1,165 @@
+package solvano.novinav.activities;
+
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import droidninja.filepicker.FilePickerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import solvano.novinav.Host;
+import solvano.novinav.R;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17 and 18: a GPX file's waypoints routed, and a fuel station added as the next stop. */
+@RunWith(RobolectricTestRunner.class)
+public class GpxAndFuelTest {
+
+    private static final double[] HOME = {52.0907, 5.1214};
+    private static final double[] BUNNIK = {52.0672, 5.1969};
+    private static final double[] ZEIST = {52.0894, 5.2325};
+    /** The sample data's fuel stations, nearest to HOME first. */
+    private static final double[][] STATIONS = {{52.0855, 5.1150}, {52.0970, 5.1330}, {52.0700, 5.1100}};
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void routesThroughTheWaypointsOfAChosenGpxFile() throws IOException {
+        gpx("Download/ride.gpx", HOME, BUNNIK, ZEIST);
+        gpx("Download/empty.gpx");
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Download/notes.txt").toPath(), new byte[0]);
+        MainActivity main = Host.openMain();
+        MapboxMap map = Host.map(main, R.id.mapView);
+
+        pickGpx(main, "ride.gpx");
+
+        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        List<LatLng> line = Host.line(map);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
+        assertEquals(0, Host.metresTo(line, BUNNIK[0], BUNNIK[1]), 1);
+    }
+
+    @Test
+    public void refusesAGpxFileWithoutWaypoints() throws IOException {
+        gpx("Download/empty.gpx");
+        MainActivity main = Host.openMain();
+
+        pickGpx(main, "empty.gpx");
+
+        assertEquals("There was a problem with the gpx file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addsTheNearestFuelStationAsTheNextStop() {
+        MainActivity main = Host.openMain();
+        MapboxMap map = Host.map(main, R.id.mapView);
+        Host.fix(HOME[0], HOME[1], 0);
+        Host.pickPlace(main, "Zeist", ZEIST[0], ZEIST[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        MenuActivity menu = Host.openMenu(main);
+        menu.findViewById(R.id.btnFuel).performClick();
+        GoToFuelStationActivity fuel = Host.next(GoToFuelStationActivity.class);
+        Spinner spinner = fuel.findViewById(R.id.spinner);
+        MapboxMap fuelMap = Host.map(fuel, R.id.changePointMapView);
+
+        // Every station is routed; the list is by route length, the map shows each station.
+        Host.waitFor(() -> spinner.getCount() == STATIONS.length && fuelMap.getPolylines().size() > STATIONS.length);
+        List<Double> lengths = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            lengths.add(metres(spinner.getItemAtPosition(i).toString()));
+        }
+        assertTrue(lengths.toString(), lengths.get(0) < lengths.get(1) && lengths.get(1) < lengths.get(2));
+        for (double[] station : STATIONS) {
+            assertTrue(hasMarkerAt(fuelMap, station));
+        }
+
+        fuel.findViewById(R.id.btnLoad).performClick();
+        Host.returnResult(menu, fuel);
+        assertEquals(StaticCodes.RESULT_FUEL_STATION_PICKED, shadowOf(menu).getResultCode());
+        Host.returnResult(main, menu);
+
+        // From here to the nearest station, then on to Zeist.
+        Host.waitFor(() -> Host.metresTo(Host.line(map), STATIONS[0][0], STATIONS[0][1]) < 1);
+        List<LatLng> line = Host.line(map);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
+    }
+
+    /** Menu, Load GPX, then the file picker's entry for name. */
+    private static void pickGpx(MainActivity main, String name) {
+        MenuActivity menu = Host.openMenu(main);
+        menu.findViewById(R.id.btnLoadGpx).performClick();
+        FilePickerActivity picker = Host.next(FilePickerActivity.class);
+        ListView files = (ListView) shadowOf(picker).getContentView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getCount(); i++) {
+            names.add(files.getItemAtPosition(i).toString().split("\n")[0]);
+        }
+        assertTrue(names.toString(), names.contains(name) && !names.contains("notes.txt"));
+
+        shadowOf(files).performItemClick(names.indexOf(name));
+        Host.returnResult(menu, picker);
+        assertEquals(StaticCodes.RESULT_CODE_GPX, shadowOf(menu).getResultCode());
+        Host.returnResult(main, menu);
+    }
+
+    /** Writes a GPX file with the waypoints under external storage. */
+    private static void gpx(String path, double[]... waypoints) throws IOException {
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\">\n");
+        for (double[] point : waypoints) {
+            gpx.append("  <wpt lat=\"").append(point[0]).append("\" lon=\"").append(point[1]).append("\"/>\n");
+        }
+        gpx.append("</gpx>\n");
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), gpx.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The distance of a fuel list entry such as "Fuel station 0 = 1.2 km", in metres. */
+    private static double metres(String entry) {
+        String[] distance = entry.split(" = ")[1].split(" ");
+        return Double.parseDouble(distance[0]) * (distance[1].equals("km") ? 1000 : 1);
+    }
+
+    private static boolean hasMarkerAt(MapboxMap map, double[] place) {
+        for (Marker marker : map.getMarkers()) {
+            if (Host.metresTo(List.of(marker.getPosition()), place[0], place[1]) < 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
