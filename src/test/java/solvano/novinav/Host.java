@@ -2,6 +2,7 @@ package solvano.novinav;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,6 +14,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapzen.valhalla.HttpHandler;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,10 +141,17 @@ public final class Host {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Hands the result a finished screen set back to the screen that started it for a result. */
+    /**
+     * Hands the result a finished screen set back to the screen that started it for a result, which
+     * comes to the front again: as on Android, it is paused while covered, gets the result, then
+     * resumes.
+     */
     public static void returnResult(Activity caller, Activity finished) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(caller);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+        instrumentation.callActivityOnResume(caller);
         waitFor(() -> true);
     }
 
