@@ -1,6 +1,10 @@
 package solvano.novinav.activities;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -10,10 +14,19 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import solvano.novinav.Host;
@@ -74,6 +87,17 @@ public class MenuActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsTheUsersProfilePicture() throws Exception {
+        Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+        new SQLDatabaseHandler(RuntimeEnvironment.getApplication()).updateProfilePicture("1", uploadRedPicture());
+
+        ImageButton picture = Host.openMenu(Host.openMain()).findViewById(R.id.menuProfilePicture);
+
+        Host.waitFor(() -> isRed(picture));
+    }
+
+    @Test
     public void logsOut() {
         Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
         MenuActivity menu = Host.openMenu(Host.openMain());
@@ -107,6 +131,35 @@ public class MenuActivityTest {
         List<LatLng> line = Host.line(map);
         assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
         assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
+    }
+
+    /** Whether the view shows a picture whose middle is red. */
+    private static boolean isRed(ImageButton view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            return false;
+        }
+        Bitmap shown = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
+        drawable.draw(new Canvas(shown));
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+    }
+
+    /** Uploads a red 60x60 JPEG as Anna's picture to the stub server; returns its address. */
+    private String uploadRedPicture() throws Exception {
+        Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        String form = "user_unique_id=59f1a2b3c4d5e&image="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/android_login_api/saveImage.php").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream answer = connection.getInputStream()) {
+            return new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8)).getString("picture_url");
+        }
     }
 
     @Test
