@@ -2,14 +2,20 @@ package solvano.novinav;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapzen.valhalla.HttpHandler;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,15 +26,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import solvano.novinav.activities.MainActivity;
+import solvano.novinav.activities.MenuActivity;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
 import solvano.novinav.helpers.database.SessionManager;
+import solvano.novinav.helpers.route.DistanceCalculator;
 import solvano.novinav.helpers.notifications.NotificationConnections;
 import solvano.novinav.helpers.url.URLConfig;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -114,5 +125,59 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Taps the main screen's menu button and opens the menu it starts (request 1003). */
+    public static MenuActivity openMenu(MainActivity main) {
+        main.findViewById(R.id.btnShowMenu).performClick();
+        return next(MenuActivity.class);
+    }
+
+    /** Opens the screen the app started last, as Android would; fails if it is another one. */
+    public static <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * Hands the result a finished screen set back to the screen that started it for a result, which
+     * comes to the front again: as on Android, it is paused while covered, gets the result, then
+     * resumes.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        instrumentation.callActivityOnResume(caller);
+        waitFor(() -> true);
+    }
+
+    /** Taps the search button and plays the place picker returning the place at lat, lng. */
+    public static void pickPlace(MainActivity main, String name, double lat, double lng) {
+        main.findViewById(R.id.btnSearchPlace).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent place = new Intent().putExtra("id", name).putExtra("name", name).putExtra("address", name)
+                .putExtra("lat", lat).putExtra("lng", lng);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, place);
+        waitFor(() -> true);
+    }
+
+    /** The points of the line drawn last on the map; empty when there is none. */
+    public static List<LatLng> line(MapboxMap map) {
+        List<Polyline> lines = map.getPolylines();
+        return lines.isEmpty() ? new ArrayList<>() : lines.get(lines.size() - 1).getPoints();
+    }
+
+    /** Metres from lat, lng to the nearest point of the line; infinite for an empty line. */
+    public static double metresTo(List<LatLng> line, double lat, double lng) {
+        double nearest = Double.POSITIVE_INFINITY;
+        for (LatLng point : line) {
+            nearest = Math.min(nearest, new DistanceCalculator().distanceBetweenPointsInM(
+                    lat, lng, point.getLatitude(), point.getLongitude()));
+        }
+        return nearest;
     }
 }
