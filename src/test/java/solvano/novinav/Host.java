@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
@@ -17,9 +18,11 @@ import com.mapzen.valhalla.HttpHandler;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,13 +56,37 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stub server and points the app at it; tests stop it when done. */
+    /**
+     * Sets the device up as a phone (frames drawn only as time passes, external storage mounted),
+     * starts the stub server and points the app at it; callers stop it when done.
+     */
     public static StubServer start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer server = StubServer.start(0, SAMPLE_DATA);
         pointAt(URLConfig.class, server.url());
         pointAt(NotificationConnections.class, server.url());
         HttpHandler.endpoint = server.url() + "/";
         return server;
+    }
+
+    /** For test classes: the host set up and the stub server running around each test. */
+    public static final class Server extends ExternalResource {
+        private StubServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public String url() {
+            return server.url();
+        }
     }
 
     /** Replaces scheme and host of each static address, keeping path and query. */

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +41,6 @@ public class ShowMainScreen {
 
     @Test
     public void show() throws Exception {
-        ShadowChoreographer.setPaused(true);
         StubServer server = Host.start();
         System.out.println("Stub server: " + server.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

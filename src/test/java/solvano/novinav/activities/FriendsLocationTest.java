@@ -6,8 +6,8 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,6 @@ import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
 import solvano.novinav.helpers.url.URLConfig;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,17 +38,12 @@ public class FriendsLocationTest {
     private static final String ANNA = "59f1a2b3c4d5e";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = Host.start();
         Host.logIn("Anna Rider", "anna@example.com", ANNA, "1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

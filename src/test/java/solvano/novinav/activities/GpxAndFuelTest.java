@@ -10,12 +10,10 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import droidninja.filepicker.FilePickerActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +25,6 @@ import java.util.List;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,18 +40,8 @@ public class GpxAndFuelTest {
     /** The sample data's fuel stations, nearest to HOME first. */
     private static final double[][] STATIONS = {{52.0855, 5.1150}, {52.0970, 5.1330}, {52.0700, 5.1100}};
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void routesThroughTheWaypointsOfAChosenGpxFile() throws IOException {

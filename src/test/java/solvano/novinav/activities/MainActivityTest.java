@@ -8,21 +8,18 @@ import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void opensWithStoredSettingsBadgeAndOwnPositionOnceLocationIsGranted() {
@@ -58,7 +46,6 @@ public class MainActivityTest {
         settings.saveTiltMeterPref(context, PreferenceHandler.PR_TILT_METER_SHOW);
         Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
 
-        ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         MapboxMap map = Host.map(activity, R.id.mapView);
         assertEquals(PreferenceHandler.PR_MAP_STYLE_DARK, map.getStyleUrl());

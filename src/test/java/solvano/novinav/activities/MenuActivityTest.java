@@ -11,8 +11,7 @@ import android.widget.ImageButton;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
 import solvano.novinav.helpers.database.SessionManager;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,17 +46,8 @@ public class MenuActivityTest {
     private static final double[] BUNNIK = {52.0672, 5.1969};
     private static final double[] ZEIST = {52.0894, 5.2325};
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void showsLoginOrLogoutByTheSessionAndExitsWithoutAnAction() {

@@ -17,14 +17,13 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapzen.valhalla.Route;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,6 @@ import java.util.Locale;
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +58,8 @@ public class RouteJobsTest {
     private static final double M_PER_DEG_LAT = 111195;
     private static final double M_PER_DEG_LON = 68320;
 
-    private StubServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private MainActivity activity;
     private MapboxMap map;
     private TextToSpeech lastEngine;
@@ -68,18 +67,12 @@ public class RouteJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.start();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         // The app's AsyncTasks run at once, so that each fix has been dealt with when it returns.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Host.openMain();
         map = Host.map(activity, R.id.mapView);
         Host.fix(START_LAT, START_LON, 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -178,7 +171,6 @@ public class RouteJobsTest {
 
     @Test
     public void savingAPreviewedRouteWritesItUnderItsName() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick("Utrecht Science Park", D);
 
         activity.findViewById(R.id.btnSaveRoute).performClick();

@@ -9,21 +9,18 @@ import android.widget.TextView;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,17 +36,8 @@ public class SettingsActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final PreferenceHandler preferences = new PreferenceHandler();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void storesTheChoicesAndTheMainScreenAppliesThem() {
@@ -102,7 +90,6 @@ public class SettingsActivityTest {
         preferences.saveTiltPref(context, "disabled");
         preferences.saveTiltMeterPref(context, "show-meter");
         preferences.saveShowFriendsLocationPref(context, "enabled");
-        ShadowChoreographer.setPaused(true);
 
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         Spinner mapStyle = settings.findViewById(R.id.mapStyleSpinner);

@@ -8,14 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +28,6 @@ import java.util.List;
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,18 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ViewMyAccountActivityTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        server = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void showsInfoFriendsSearchAndFriendRequests() {

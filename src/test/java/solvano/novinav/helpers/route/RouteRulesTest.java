@@ -10,8 +10,8 @@ import com.mapzen.valhalla.Route;
 import com.mapzen.valhalla.RouteCallback;
 import com.mapzen.valhalla.ValhallaRouter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,6 @@ import java.util.List;
 import solvano.novinav.Host;
 import solvano.novinav.helpers.MyDistanceFormatter;
 import solvano.novinav.helpers.TimeFormatter;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,19 +40,14 @@ public class RouteRulesTest {
     private static final double M_PER_DEG_LAT = 111195;
     private static final double M_PER_DEG_LON = 68320;
 
-    private StubServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private Route route;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         route = fetch(S, T, D);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
