@@ -4,25 +4,18 @@ package com.mapbox.mapboxsdk;
 import android.content.Context;
 
 /**
- * Keeps the access token the app starts the map SDK with. No Context is kept.
+ * Nothing to start: the stand-in map needs no access token. No Context is kept.
  */
 public final class Mapbox
 {
     private static final Mapbox INSTANCE = new Mapbox();
-    private static String accessToken;
 
     private Mapbox()
     {
     }
 
-    public static synchronized Mapbox getInstance(Context context, String token)
+    public static Mapbox getInstance(Context context, String token)
     {
-        accessToken = token;
         return INSTANCE;
-    }
-
-    public static synchronized String getAccessToken()
-    {
-        return accessToken;
     }
 }

@@ -2,6 +2,7 @@
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -22,8 +23,9 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.util.List;
 
 /**
- * Shows its one MapboxMap as a plain picture: a light background, the lines and markers (dots)
- * and the own location (a blue dot), projected with Web Mercator around the camera target.
+ * Shows its one MapboxMap as a plain picture: a light background, the lines, the markers (their
+ * icons, else dots) and the own location (a blue dot), projected with Web Mercator around the
+ * camera target.
  */
 public class MapView extends FrameLayout
 {
@@ -164,7 +166,17 @@ public class MapView extends FrameLayout
         for (Marker marker : mapboxMap.getMarkers())
         {
             LatLng position = marker.getPosition();
-            canvas.drawCircle(screenX(position.getLongitude()), screenY(position.getLatitude()), 6 * density, paint);
+            float x = screenX(position.getLongitude());
+            float y = screenY(position.getLatitude());
+            Bitmap icon = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
+            if (icon != null)
+            {
+                canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight() / 2f, null);
+            }
+            else
+            {
+                canvas.drawCircle(x, y, 6 * density, paint);
+            }
         }
         Location myLocation = mapboxMap.getMyLocation();
         if (myLocation != null)
