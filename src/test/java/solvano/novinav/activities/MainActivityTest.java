@@ -73,9 +73,9 @@ public class MainActivityTest {
         assertEquals(52.09, map.getCameraPosition().target.getLatitude(), 1e-9);
         assertEquals("36 km/h", text(activity, R.id.txtSpeed));
 
-        // Anna has one unseen and one seen notification.
+        // Anna has two unseen notifications and one seen.
         Host.waitFor(() -> activity.findViewById(R.id.notificationLayout).getVisibility() == View.VISIBLE);
-        assertEquals("1", text(activity, R.id.txtNotificationNumber));
+        assertEquals("2", text(activity, R.id.txtNotificationNumber));
     }
 
     private static String text(MainActivity activity, int id) {
