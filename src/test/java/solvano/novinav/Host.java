@@ -5,10 +5,15 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -135,6 +140,19 @@ public final class Host {
         new SQLDatabaseHandler(context).addUser(name, email, uniqueId, "2017-05-02 10:00:00", "Netherlands",
                 "Utrecht", "Honda CB500F", id, "", "2017-05-02 10:00:00");
         new SessionManager(context).setLogin(true);
+    }
+
+    /** Whether the view shows a picture whose middle is red (the pictures the tests upload). */
+    public static boolean showsRed(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            return false;
+        }
+        Bitmap shown = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
+        drawable.draw(new Canvas(shown));
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     /** Runs the main looper until done holds; fails after ten seconds. */

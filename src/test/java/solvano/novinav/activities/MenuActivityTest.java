@@ -2,9 +2,7 @@ package solvano.novinav.activities;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -83,7 +81,7 @@ public class MenuActivityTest {
 
         ImageButton picture = Host.openMenu(Host.openMain()).findViewById(R.id.menuProfilePicture);
 
-        Host.waitFor(() -> isRed(picture));
+        Host.waitFor(() -> Host.showsRed(picture));
     }
 
     @Test
@@ -120,19 +118,6 @@ public class MenuActivityTest {
         List<LatLng> line = Host.line(map);
         assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
         assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
-    }
-
-    /** Whether the view shows a picture whose middle is red. */
-    private static boolean isRed(ImageButton view) {
-        Drawable drawable = view.getDrawable();
-        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
-            return false;
-        }
-        Bitmap shown = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
-        drawable.draw(new Canvas(shown));
-        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     /** Uploads a red 60x60 JPEG as Anna's picture to the stub server; returns its address. */

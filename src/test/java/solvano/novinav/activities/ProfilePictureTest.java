@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -95,11 +94,11 @@ public class ProfilePictureTest {
 
         // The account shows it, and the picture screen's View shows the stored one
         ImageView button = newAccount.findViewById(R.id.profilePictureButton);
-        Host.waitFor(() -> isRed(button));
+        Host.waitFor(() -> Host.showsRed(button));
         ChangeProfilePictureActivity changeAgain = openPictureScreen(newAccount);
         changeAgain.findViewById(R.id.btnViewPicture).performClick();
         assertEquals(View.VISIBLE, changeAgain.findViewById(R.id.pictureLayout).getVisibility());
-        Host.waitFor(() -> isRed(changeAgain.findViewById(R.id.imagePreview)));
+        Host.waitFor(() -> Host.showsRed(changeAgain.findViewById(R.id.imagePreview)));
     }
 
     /** Clicks the account's picture and opens the screen that starts. */
@@ -107,19 +106,6 @@ public class ProfilePictureTest {
         account.findViewById(R.id.profilePictureButton).performClick();
         Intent started = shadowOf(account).getNextStartedActivity();
         return Robolectric.buildActivity(ChangeProfilePictureActivity.class, started).setup().get();
-    }
-
-    /** Whether the view shows a picture whose middle is red. */
-    private static boolean isRed(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
-            return false;
-        }
-        Bitmap shown = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
-        drawable.draw(new Canvas(shown));
-        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
     }
 
     private static void assertRed(int pixel) {
