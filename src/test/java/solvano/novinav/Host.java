@@ -58,6 +58,11 @@ public final class Host {
 
     public static final File SAMPLE_DATA = new File("stubs/stubserver/sample-data.json");
 
+    /** Places of the sample data's online route: the rider's home in Utrecht, Bunnik and Zeist. */
+    public static final double[] HOME = {52.0907, 5.1214};
+    public static final double[] BUNNIK = {52.0672, 5.1969};
+    public static final double[] ZEIST = {52.0894, 5.2325};
+
     private Host() {
     }
 

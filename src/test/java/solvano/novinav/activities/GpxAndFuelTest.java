@@ -34,10 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GpxAndFuelTest {
 
-    private static final double[] HOME = {52.0907, 5.1214};
-    private static final double[] BUNNIK = {52.0672, 5.1969};
-    private static final double[] ZEIST = {52.0894, 5.2325};
-    /** The sample data's fuel stations, nearest to HOME first. */
+    /** The sample data's fuel stations, nearest to Host.HOME first. */
     private static final double[][] STATIONS = {{52.0855, 5.1150}, {52.0970, 5.1330}, {52.0700, 5.1100}};
 
     @Rule
@@ -45,7 +42,7 @@ public class GpxAndFuelTest {
 
     @Test
     public void routesThroughTheWaypointsOfAChosenGpxFile() throws IOException {
-        gpx("Download/ride.gpx", HOME, BUNNIK, ZEIST);
+        gpx("Download/ride.gpx", Host.HOME, Host.BUNNIK, Host.ZEIST);
         gpx("Download/empty.gpx");
         Files.write(new File(Environment.getExternalStorageDirectory(), "Download/notes.txt").toPath(), new byte[0]);
         MainActivity main = Host.openMain();
@@ -53,10 +50,10 @@ public class GpxAndFuelTest {
 
         pickGpx(main, "ride.gpx");
 
-        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.ZEIST[0], Host.ZEIST[1]) < 1);
         List<LatLng> line = Host.line(map);
-        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
-        assertEquals(0, Host.metresTo(line, BUNNIK[0], BUNNIK[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), Host.HOME[0], Host.HOME[1]), 1);
+        assertEquals(0, Host.metresTo(line, Host.BUNNIK[0], Host.BUNNIK[1]), 1);
     }
 
     @Test
@@ -73,9 +70,9 @@ public class GpxAndFuelTest {
     public void addsTheNearestFuelStationAsTheNextStop() {
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
-        Host.pickPlace(main, "Zeist", ZEIST[0], ZEIST[1]);
-        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        Host.pickPlace(main, "Zeist", Host.ZEIST[0], Host.ZEIST[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.ZEIST[0], Host.ZEIST[1]) < 1);
         MenuActivity menu = Host.openMenu(main);
         menu.findViewById(R.id.btnFuel).performClick();
         GoToFuelStationActivity fuel = Host.next(GoToFuelStationActivity.class);
@@ -101,8 +98,8 @@ public class GpxAndFuelTest {
         // From here to the nearest station, then on to Zeist.
         Host.waitFor(() -> Host.metresTo(Host.line(map), STATIONS[0][0], STATIONS[0][1]) < 1);
         List<LatLng> line = Host.line(map);
-        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
-        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), Host.HOME[0], Host.HOME[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), Host.ZEIST[0], Host.ZEIST[1]), 1);
     }
 
     /** Menu, Load GPX, then the file picker's entry for name. */

@@ -40,10 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
-    private static final double[] HOME = {52.0907, 5.1214};
-    private static final double[] BUNNIK = {52.0672, 5.1969};
-    private static final double[] ZEIST = {52.0894, 5.2325};
-
     @Rule
     public final Host.Server server = new Host.Server();
 
@@ -101,11 +97,11 @@ public class MenuActivityTest {
     public void skipsTheNextWaypoint() {
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
-        Host.pickPlace(main, "Bunnik", BUNNIK[0], BUNNIK[1]);
-        Host.waitFor(() -> Host.metresTo(Host.line(map), BUNNIK[0], BUNNIK[1]) < 1);
-        Host.pickPlace(main, "Zeist", ZEIST[0], ZEIST[1]);
-        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        Host.pickPlace(main, "Bunnik", Host.BUNNIK[0], Host.BUNNIK[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.BUNNIK[0], Host.BUNNIK[1]) < 1);
+        Host.pickPlace(main, "Zeist", Host.ZEIST[0], Host.ZEIST[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.ZEIST[0], Host.ZEIST[1]) < 1);
 
         MenuActivity menu = Host.openMenu(main);
         menu.findViewById(R.id.btnMenuSkipWaypoint).performClick();
@@ -114,10 +110,10 @@ public class MenuActivityTest {
         Host.returnResult(main, menu);
 
         // The new route goes from here straight on to Zeist, no longer through Bunnik.
-        Host.waitFor(() -> Host.metresTo(Host.line(map), BUNNIK[0], BUNNIK[1]) > 1000);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.BUNNIK[0], Host.BUNNIK[1]) > 1000);
         List<LatLng> line = Host.line(map);
-        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
-        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), ZEIST[0], ZEIST[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), Host.HOME[0], Host.HOME[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), Host.ZEIST[0], Host.ZEIST[1]), 1);
     }
 
     /** Uploads a red 60x60 JPEG as Anna's picture to the stub server; returns its address. */

@@ -35,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
 
-    private static final double[] HOME = {52.0907, 5.1214};
-    private static final double[] BUNNIK = {52.0672, 5.1969};
-    private static final double[] ZEIST = {52.0894, 5.2325};
-
     @Rule
     public final Host.Server server = new Host.Server();
 
@@ -46,9 +42,9 @@ public class RoutesActivityTest {
     public void loadsARouteSavedOnTheDevice() {
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
-        saveRoute(main, map, "To Bunnik", BUNNIK);
-        saveRoute(main, map, "To Zeist", ZEIST);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        saveRoute(main, map, "To Bunnik", Host.BUNNIK);
+        saveRoute(main, map, "To Zeist", Host.ZEIST);
 
         MenuActivity menu = Host.openMenu(main);
         RoutesActivity routes = openRoutes(menu);
@@ -59,18 +55,18 @@ public class RoutesActivityTest {
         assertEquals(StaticCodes.RESULT_LOCAL_ROUTE, shadowOf(menu).getResultCode());
         Host.returnResult(main, menu);
 
-        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) > 1000);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.ZEIST[0], Host.ZEIST[1]) > 1000);
         List<LatLng> line = Host.line(map);
-        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), BUNNIK[0], BUNNIK[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), Host.BUNNIK[0], Host.BUNNIK[1]), 1);
     }
 
     @Test
     public void deletesARouteSavedOnTheDevice() {
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
-        saveRoute(main, map, "To Bunnik", BUNNIK);
-        saveRoute(main, map, "To Zeist", ZEIST);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        saveRoute(main, map, "To Bunnik", Host.BUNNIK);
+        saveRoute(main, map, "To Zeist", Host.ZEIST);
         RoutesActivity routes = openRoutes(Host.openMenu(main));
 
         choose(routes, "To Bunnik");
@@ -91,7 +87,7 @@ public class RoutesActivityTest {
         Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
         MenuActivity menu = Host.openMenu(main);
         RoutesActivity routes = openOnlineRoutes(menu);
         assertEquals(List.of("Utrecht - Bunnik - Zeist"), entries(routes));
@@ -101,10 +97,10 @@ public class RoutesActivityTest {
         assertEquals(StaticCodes.RESULT_ONLINE_ROUTE, shadowOf(menu).getResultCode());
         Host.returnResult(main, menu);
 
-        Host.waitFor(() -> Host.metresTo(Host.line(map), ZEIST[0], ZEIST[1]) < 1);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.ZEIST[0], Host.ZEIST[1]) < 1);
         List<LatLng> line = Host.line(map);
-        assertEquals(0, Host.metresTo(List.of(line.get(0)), HOME[0], HOME[1]), 1);
-        assertEquals(0, Host.metresTo(line, BUNNIK[0], BUNNIK[1]), 1);
+        assertEquals(0, Host.metresTo(List.of(line.get(0)), Host.HOME[0], Host.HOME[1]), 1);
+        assertEquals(0, Host.metresTo(line, Host.BUNNIK[0], Host.BUNNIK[1]), 1);
     }
 
     @Test

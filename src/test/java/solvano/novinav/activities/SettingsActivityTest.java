@@ -30,8 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private static final double[] HOME = {52.0907, 5.1214};
-    private static final double[] BUNNIK = {52.0672, 5.1969};
     private static final String ANNA = "59f1a2b3c4d5e";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -44,7 +42,7 @@ public class SettingsActivityTest {
         Host.logIn("Anna Rider", "anna@example.com", ANNA, "1");
         MainActivity main = Host.openMain();
         MapboxMap map = Host.map(main, R.id.mapView);
-        Host.fix(HOME[0], HOME[1], 0);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
         assertEquals(50, map.getCameraPosition().tilt, 0);
         MenuActivity menu = Host.openMenu(main);
         menu.findViewById(R.id.btnMenuSettings).performClick();
@@ -72,12 +70,12 @@ public class SettingsActivityTest {
         assertEquals(0, map.getCameraPosition().tilt, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.leanAngleGuage).getVisibility());
         // 5.8 km to Bunnik at the bicycle costing's 18 km/h.
-        Host.pickPlace(main, "Bunnik", BUNNIK[0], BUNNIK[1]);
-        Host.waitFor(() -> Host.metresTo(Host.line(map), BUNNIK[0], BUNNIK[1]) < 1);
+        Host.pickPlace(main, "Bunnik", Host.BUNNIK[0], Host.BUNNIK[1]);
+        Host.waitFor(() -> Host.metresTo(Host.line(map), Host.BUNNIK[0], Host.BUNNIK[1]) < 1);
         assertEquals("19 min", ((TextView) main.findViewById(R.id.txtTotalTime)).getText().toString());
         // Riding on, her position goes to the server and comes back as a marker.
         Host.waitFor(() -> {
-            Host.fix(HOME[0], HOME[1], 0);
+            Host.fix(Host.HOME[0], Host.HOME[1], 0);
             return friendMarker(map, ANNA);
         });
     }
@@ -113,7 +111,7 @@ public class SettingsActivityTest {
     private static boolean friendMarker(MapboxMap map, String uniqueId) {
         for (Marker marker : map.getMarkers()) {
             if (uniqueId.equals(marker.getSnippet())) {
-                return Host.metresTo(List.of(marker.getPosition()), HOME[0], HOME[1]) < 1;
+                return Host.metresTo(List.of(marker.getPosition()), Host.HOME[0], Host.HOME[1]) < 1;
             }
         }
         return false;
