@@ -57,10 +57,9 @@ public class LocationSnapper {
                     route.setCurrentLeg(count);
                 }
                 Log.e("size= ",Integer.toString(route.getGeometry().size()));
-                    // count is still 0 if the first snap succeeds or there is no next instruction,
-                    // and both cases give null. Running count past the geometry size, or reaching
-                    // the last instruction without a snap, also gives null.
-                    if (count - 1 == route.getGeometry().size() || count == 0 || route.snapToRoute(loc) == null)
+                    // Running count past the geometry size, or reaching the last instruction
+                    // without a snap, gives null; a snap onto the first leg gives that leg.
+                    if (count - 1 == route.getGeometry().size() || route.snapToRoute(loc) == null)
                         integer = null;
                     else
                         integer = route.getCurrentLeg();

@@ -85,7 +85,8 @@ public class RouteRulesTest {
     }
 
     @Test
-    public void snapperFindsALaterPartOfTheRouteOrFails() {
+    public void snapperFindsThePartOfTheRouteOrFails() {
+        assertEquals(Integer.valueOf(0), snap(S[0] + 10 / M_PER_DEG_LAT, S[1] + 500 / M_PER_DEG_LON));
         assertEquals(Integer.valueOf(1), snap(T[0] + 500 / M_PER_DEG_LAT, T[1] + 10 / M_PER_DEG_LON));
         assertEquals(Integer.valueOf(2), snap(D[0] + 20 / M_PER_DEG_LAT, D[1]));
         assertNull(snap(T[0] + 1000 / M_PER_DEG_LAT, T[1] + 600 / M_PER_DEG_LON));
