@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
     private Location myLocation;
     private ValhallaLocation startLocation;
     private VibrationHandler vibrationHandler;
+    private LeanAngleHandler leanAngleHandler;
     private NotificationHandler notificationHandler;
     private SpotsDialog progressDialog;
     private boolean startLocationPassed = false;
@@ -248,6 +249,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
     {
         super.onDestroy();
         mapView.onDestroy();
+        vibrationHandler.stop();
+        leanAngleHandler.stop();
     }
 
     @Override
@@ -873,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
         leanAngleGauge.setMajorTickStep(90);
         leanAngleGauge.setMinorTicks(1);
 
-        LeanAngleHandler leanAngleHandler = new LeanAngleHandler(getApplicationContext());
+        leanAngleHandler = new LeanAngleHandler(getApplicationContext());
         leanAngleHandler.setOnLeanAngleChangedListener(new LeanAngleHandler.onLeanAngleChangedListener()
         {
             @Override

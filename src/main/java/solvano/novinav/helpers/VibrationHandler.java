@@ -29,6 +29,13 @@ public class VibrationHandler implements SensorEventListener{
         count = 1;
     }
 
+    /**
+     * Unregisters the accelerometer listener; the owning screen calls it when it is destroyed.
+     */
+    public void stop(){
+        sensorManager.unregisterListener(this);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         Sensor mySensor = event.sensor;

@@ -26,6 +26,7 @@ import solvano.novinav.helpers.leanAngle.leanAngleGauge;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +91,22 @@ public class LeanAngleMeterTest {
         Host.waitFor(() -> gauge.currentAngle() == 30);
         tiltDevice(250);
         Host.waitFor(() -> gauge.currentAngle() == 70);
+    }
+
+    @Test
+    public void closingTheMainScreenStopsItsSensorsAndItsMeter() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        leanAngleGauge gauge = controller.get().findViewById(R.id.leanAngleGuage);
+        tiltDevice(330);
+        Host.waitFor(() -> gauge.currentAngle() == 60);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        // Nothing drives the closed screen's meter any more.
+        gauge.setSpeed(90, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(90, gauge.currentAngle());
     }
 
     /** Holds the device still at the given screen orientation (degrees, 0 upright, clockwise). */

@@ -18,6 +18,8 @@ public class LeanAngleHandler {
     }
 
     private Runnable timer;
+    private Handler handler = new Handler();
+    private OrientationEventListener listener;
     private int DEFAULT_UPDATE_INTERVAL = 100;
     private int interval = DEFAULT_UPDATE_INTERVAL;
 
@@ -25,7 +27,7 @@ public class LeanAngleHandler {
     private int currentState;
 
     public LeanAngleHandler(Context context){
-        OrientationEventListener listener = new OrientationEventListener(context, 100) {
+        listener = new OrientationEventListener(context, 100) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // The raw angle and the configuration orientation are stored together, so each
@@ -45,7 +47,6 @@ public class LeanAngleHandler {
         // This guard keeps repeated start calls from creating a second polling loop.
         if(timer == null){
             timer = new Runnable() {
-                private Handler handler = new Handler();
                 @Override
                 public void run() {
                     int angle = getAngle();
@@ -56,9 +57,19 @@ public class LeanAngleHandler {
                 }
             };
             // The first tick runs at once, and each run reposts itself after interval ms, so the
-            // loop keeps going while the handler's thread lives.
+            // loop keeps going until stop.
             timer.run();
         }
+    }
+
+    /**
+     * Ends the polling loop and the orientation listener; the owning screen calls it when it is
+     * destroyed.
+     */
+    public void stop(){
+        handler.removeCallbacks(timer);
+        timer = null;
+        listener.disable();
     }
 
     /*
