@@ -1,5 +1,6 @@
 package solvano.novinav.helpers;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
@@ -9,8 +10,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import solvano.novinav.R;
 
 /**
  * Builds map polylines from a JSON array of points with "lat", "lon" and "vibration" fields. The
@@ -37,7 +36,8 @@ public class ColoredPolylineCreator {
 
     /**
      * Reads the array stored by getMinMaxValues, so that method must be called first. counter is
-     * the index into the array and is passed back with the result.
+     * the index into the array, the line runs from that entry to the next, and counter is passed
+     * back with the result.
      */
     public void createPolylineFromVibrationData(int counter){
         CreatePolyLineFromData polyLineFromData = new CreatePolyLineFromData();
@@ -45,10 +45,12 @@ public class ColoredPolylineCreator {
     }
 
     /**
-     * The list holds the minimum at index 0 and the maximum at index 1.
+     * The list holds the minimum at index 0 and the maximum at index 1, both null when no entry
+     * has a vibration value.
      */
     private void onMinMaxFound(ArrayList<Integer> minMvalues){
-        multiplier = (minMvalues.get(1) - minMvalues.get(0)) / 100;
+        if(minMvalues.get(0) != null && minMvalues.get(1) != null)
+            multiplier = (minMvalues.get(1) - minMvalues.get(0)) / 100;
         multiplier = 2;
         minMaxFoundListener.minMaxFound(minMvalues);
     }
@@ -67,6 +69,8 @@ public class ColoredPolylineCreator {
     }
 
     private class CreatePolyLineFromData extends AsyncTask<Integer, Void, PolylineOptions>{
+        // Each task keeps its own index, so a later task cannot change the one passed back.
+        private int counter;
 
         @Override
         protected PolylineOptions doInBackground(Integer... params) {
@@ -74,9 +78,9 @@ public class ColoredPolylineCreator {
             PolylineOptions polylineOptions = null;
 
             try{
-                // get two location values of data
+                // get two location values of data: the entry and the next one
                 JSONObject l1 = new JSONObject(myData.getString(params[0]));
-                JSONObject l2 = new JSONObject(myData.getString(params[0]));
+                JSONObject l2 = new JSONObject(myData.getString(params[0] + 1));
                 int vib1 = l1.getInt("vibration");
                 int vib2 = l2.getInt("vibration");
 
@@ -89,14 +93,14 @@ public class ColoredPolylineCreator {
                 latLngs[1] = new LatLng(l2.getDouble("lat"), l2.getDouble("lon"));
                 polylineOptions = new PolylineOptions()
                         .add(latLngs)
-                        .color(R.color.novi_blue_color)
+                        .color(Color.parseColor("#0277BD")) // novi_blue_color
                         .width(6);
 
             }catch(Exception e){
                 e.printStackTrace();
             }
-            // The result is null when the entry is missing or lacks a field, and the listener then
-            // receives null.
+            // The result is null when the entry or the next one is missing or lacks a field, and
+            // the listener then receives null.
             return polylineOptions;
         }
 
