@@ -76,9 +76,8 @@ public class RouteHandler {
     }
 
     /**
-     * setWaypoints must be called first, because the calculation loops over that list. The route
-     * travels as its raw JSON string and is rebuilt in the task, so the caller's Route object is
-     * not touched.
+     * The route travels as its raw JSON string and is rebuilt in the task, so the caller's Route
+     * object is not touched.
      */
     public void getNextWaypoint(Route route, ValhallaLocation lastSnappedLocation) {
         Bundle rerouteBundle = new Bundle();
@@ -217,10 +216,9 @@ public class RouteHandler {
                 location.setLongitude(longitude);
                 ArrayList<ValhallaLocation> geometry = route.getGeometry();
                 DistanceCalculator distanceCalculator = new DistanceCalculator();
-                // Each pass looks at the single geometry point at index i, so only the first
-                // waypoints.size() points are compared. Having more waypoints than geometry points
-                // makes subList throw.
-                for (int i = 0; i < waypoints.size(); i++) {
+                // Each pass looks at the single geometry point at index i, so every point is
+                // compared.
+                for (int i = 0; i < geometry.size(); i++) {
                     List<ValhallaLocation> sublist = geometry.subList(i, i + 1);
                     for (int j = 0; j < sublist.size(); j++) {
                         ValhallaLocation loc = sublist.get(j);
