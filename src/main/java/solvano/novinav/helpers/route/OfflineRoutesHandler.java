@@ -115,6 +115,7 @@ public class OfflineRoutesHandler {
             while ((strLine = br.readLine()) != null) {
                 str += strLine;
             }
+            br.close();
             r = new Route(str);
         } catch (IOException e) {
             e.printStackTrace();
@@ -166,10 +167,9 @@ public class OfflineRoutesHandler {
             public void onClick(DialogInterface dialog, int which) {
                 routeName = input.getText().toString();
 
-                saveRoute(routeName);
-                // Success is judged by the file existing after the write, and that includes a file
-                // left over from an earlier save.
-                if (routeExists(routeName))
+                boolean saved = saveRoute(routeName);
+                // Success needs the write to finish and the file to exist after it.
+                if (saved && routeExists(routeName))
                     Toast.makeText(context, "Route saved!", Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(context, "There was a problem saving your route.", Toast.LENGTH_LONG).show();
@@ -185,7 +185,7 @@ public class OfflineRoutesHandler {
         builder.show();
     }
 
-    private void saveRoute(String routeName) {
+    private boolean saveRoute(String routeName) {
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
             File routeFolder = new File(Environment.getExternalStorageDirectory() + filePath);
             if (!routeFolder.exists())
@@ -197,10 +197,12 @@ public class OfflineRoutesHandler {
                     outputStream = new FileOutputStream(routeFile);
                     outputStream.write(this.routeString.getBytes());
                     outputStream.close();
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
+        return false;
     }
 }
