@@ -48,12 +48,18 @@ public class VibrationHandler implements SensorEventListener{
 
             long time = System.currentTimeMillis();
 
+            // The first reading is the base the changes are measured from.
+            if(lastEvent == 0){
+                last_x = x;
+                last_y = y;
+            }
+
             // sample at most every 100 ms
             if((time - lastEvent) > 100){
                 lastEvent = time;
                 count++;
-                // Each sample replaces the previous value instead of adding to it.
-                addedSpeed = Math.abs((x+y - last_x - last_y));
+                // Each sample adds its change to the sum.
+                addedSpeed += Math.abs((x+y - last_x - last_y));
                 last_x = x;
                 last_y = y;
             }
@@ -66,8 +72,8 @@ public class VibrationHandler implements SensorEventListener{
     }
 
     /**
-     * Divides the latest sample's value by the sample count since start or reset. count starts at
-     * 1, so the divisor is never zero.
+     * Divides the sum of the samples' changes by the sample count since start or reset. count
+     * starts at 1, so the divisor is never zero.
      */
     public float getAverageVibration(){
         averageSpeed = addedSpeed / count;
@@ -75,11 +81,12 @@ public class VibrationHandler implements SensorEventListener{
     }
 
     /**
-     * Restarts the count at 1 to match start(). addedSpeed keeps its last value.
+     * Restarts the count at 1 to match start() and clears the sum.
      */
     public void resetData(){
         lastUpdate = System.currentTimeMillis();
         averageSpeed = 0;
+        addedSpeed = 0;
         count = 1;
     }
 }

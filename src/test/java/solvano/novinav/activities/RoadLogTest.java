@@ -60,7 +60,9 @@ public class RoadLogTest {
         assertRow(fast, "", "52.0917", 5);
         assertEquals(0, fast.getDouble("vibration"), 0);
 
-        // The rider's device shakes and leans.
+        // The rider's device, held upright, shakes and leans.
+        shakeDevice(0f, 9f, 1f);
+        waitMillis(150);
         shakeDevice(2f, 9f, 1f);
         leanAngleGauge gauge = activity.findViewById(R.id.leanAngleGuage);
         Host.waitFor(() -> gauge.currentAngle() == 77);
@@ -101,18 +103,22 @@ public class RoadLogTest {
     @Test
     public void vibrationIsTheChangeBetweenAccelerometerReadings() throws Exception {
         Host.fix(52.0907, 5.1214, 2);
-        // Held still: the second reading is the same as the first.
-        shakeDevice(2f, 9f, 1f);
-        waitMillis(150);
+        // Held still: the first reading is where the changes are measured from.
         shakeDevice(2f, 9f, 1f);
         activity.findViewById(R.id.btnVoteGood).performClick();
+        waitForRows(1);
+        waitMillis(150);
+        shakeDevice(2f, 9f, 1f);
         waitMillis(150);
         shakeDevice(4f, 9f, 1f);
+        waitMillis(150);
+        shakeDevice(2f, 9f, 1f);
         activity.findViewById(R.id.btnVoteBad).performClick();
 
         JSONArray rows = waitForRows(2);
         assertEquals(0, rows.getJSONObject(0).getDouble("vibration"), 0);
-        assertTrue(rows.getJSONObject(1).getDouble("vibration") > 0);
+        // Changes of 0, 2 and 2 since the last row, over the count that starts at 1.
+        assertEquals(1, rows.getJSONObject(1).getDouble("vibration"), 1e-6);
     }
 
     private static void assertRow(JSONObject row, String vote, String lat, double speed) throws JSONException {
