@@ -86,9 +86,10 @@ public class LeanAngleMeterTest {
         shakeDevice(0, 0, (float) G);
         Host.waitFor(() -> gauge.currentAngle() == 90);
 
+        // In landscape on either side, upright is 90.
         RuntimeEnvironment.setQualifiers("+land");
         tiltDevice(120);
-        Host.waitFor(() -> gauge.currentAngle() == 30);
+        Host.waitFor(() -> gauge.currentAngle() == 120);
         tiltDevice(250);
         Host.waitFor(() -> gauge.currentAngle() == 70);
     }

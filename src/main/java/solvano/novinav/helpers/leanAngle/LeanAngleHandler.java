@@ -78,7 +78,7 @@ public class LeanAngleHandler {
     * */
     private int getAngle(){
         // 90 is returned when no branch matches, such as an exact 0 or 180 in landscape or an
-        // unknown reading of -1. Examples: landscape 120 gives 30, landscape 250 gives 70,
+        // unknown reading of -1. Examples: landscape 120 gives 120, landscape 250 gives 70,
         // portrait 300 gives 30, portrait 45 gives 135.
         int a = 90;
 
@@ -86,7 +86,7 @@ public class LeanAngleHandler {
             //In landscape mode
             if(angle > 0 && angle < 180){
                 //on right side
-                a = angle - 90;
+                a = angle;
             }else if(angle > 180 && angle < 360){
                 //on left side
                 a = angle - 180;
