@@ -120,9 +120,9 @@ public class ColoredPolylineCreator {
             Integer maxValue = null;
             Integer minValue = null;
             Double tmp;
-            // Only the first 25 entries are scanned. Missing entries and entries without
-            // "vibration" are skipped, and if no entry is valid both values stay null.
-            for(int i=0; i<25; i++){
+            // Every entry is scanned. Entries without "vibration" are skipped, and if no entry is
+            // valid both values stay null.
+            for(int i=0; i<locations.length(); i++){
                 try{
                     obj = new JSONObject(locations.get(i).toString());
                     tmp = obj.getDouble("vibration");
