@@ -1,6 +1,8 @@
 package solvano.novinav.activities;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -113,6 +115,29 @@ public class RoadLogTest {
         JSONArray rows = waitForRows(2);
         assertEquals(0, rows.getJSONObject(0).getDouble("vibration"), 0);
         assertTrue(rows.getJSONObject(1).getDouble("vibration") > 0);
+    }
+
+    @Test
+    public void aLongLogIsExportedWhileTheMenuButtonReadsTheRider() {
+        // A long ride: more logged points than the database hands over at once.
+        SQLiteDatabase log = new SQLDatabaseHandler(activity).getWritableDatabase();
+        ContentValues point = new ContentValues();
+        point.put("lat", "52.0907");
+        point.put("lon", "5.1214");
+        log.beginTransaction();
+        for (int i = 0; i < 40_000; i++) {
+            log.insert("locations", null, point);
+        }
+        log.setTransactionSuccessful();
+        log.endTransaction();
+        log.close();
+
+        activity.findViewById(R.id.testButton).performClick();
+        // The rider presses the menu button while the log is read out; each press reads the rider.
+        Host.waitFor(() -> {
+            activity.findViewById(R.id.btnShowMenu).performClick();
+            return "Location log saved".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     private static void assertRow(JSONObject row, String vote, String lat, double speed) throws JSONException {

@@ -554,8 +554,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * A non-static inner class, so it uses this helper's getReadableDatabase and the listener
-     * field.
+     * A non-static inner class, so it uses this helper's database path and the listener field.
      */
     private class AsyncLocationDataHandler extends AsyncTask<Void, Void, JSONArray> {
 
@@ -565,7 +564,9 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
             JSONArray json = new JSONArray();
 
             String selectQuery = "SELECT  * FROM " + TABLE_LOCATIONS;
-            Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
+            // Reads on a connection of its own, since the other methods close the shared one.
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getReadableDatabase().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            Cursor cursor = db.rawQuery(selectQuery, null);
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -587,6 +588,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 }
             }
             cursor.close();
+            db.close();
             return json;
         }
 
