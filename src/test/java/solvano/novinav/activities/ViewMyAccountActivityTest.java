@@ -14,9 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,7 @@ import java.util.List;
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
+import solvano.novinav.helpers.url.URLConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +114,46 @@ public class ViewMyAccountActivityTest {
         db.addUser("Ben Biker", "ben@example.com", "59f1a2b3c4d6f", "", "Netherlands", "", "", "2", "", "");
         account = Robolectric.setupActivity(ViewMyAccountActivity.class);
         assertEquals("Netherlands", text(account, R.id.myTxtFrom));
+    }
+
+    @Test
+    public void aBrokenConnectionLeavesFriendsAndSearchEmpty() throws Exception {
+        String broken = brokenAddress();
+        URLConfig.URL_GET_ALL_FRIENDS_FROM_NOVI_ID = URLConfig.URL_GET_ALL_FRIENDS_FROM_NOVI_ID.replace(server.url(), broken);
+        URLConfig.URL_SEARCH_USERS = URLConfig.URL_SEARCH_USERS.replace(server.url(), broken);
+        Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+        ViewMyAccountActivity account = Robolectric.setupActivity(ViewMyAccountActivity.class);
+        SQLDatabaseHandler db = new SQLDatabaseHandler(RuntimeEnvironment.getApplication());
+        Host.waitFor(() -> !ShadowLog.getLogsForTag("error").isEmpty());
+        assertEquals(2, db.getFriendShips().size());
+        assertEquals(0, db.getAllFriends().size());
+
+        ((TextView) account.findViewById(R.id.accountSearchView)).setText("Ben");
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ((LinearLayout) account.findViewById(R.id.linearAccountView)).getChildCount());
+    }
+
+    /**
+     * An address whose server answers a line of text instead of HTTP and hangs up, as a broken
+     * connection does: the app's requests there fail without a body.
+     */
+    static String brokenAddress() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket connection = server.accept()) {
+                    connection.getOutputStream().write("no answer\r\n".getBytes(StandardCharsets.UTF_8));
+                    connection.shutdownOutput();
+                    connection.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     private static String text(Activity activity, int id) {

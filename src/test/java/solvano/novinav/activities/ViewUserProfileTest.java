@@ -13,12 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
+import solvano.novinav.helpers.url.URLConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +108,37 @@ public class ViewUserProfileTest {
         assertEquals("(unknown)", text(ben, R.id.myTxtFrom));
         assertEquals("(unknown)", text(ben, R.id.myTxtMotorcycle));
         assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void aBrokenConnectionIsReportedAndChangesNothing() throws Exception {
+        String broken = ViewMyAccountActivityTest.brokenAddress();
+        ViewMyAccountActivity account = logInAndOpenAccount("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
+        SQLDatabaseHandler db = new SQLDatabaseHandler(RuntimeEnvironment.getApplication());
+        Host.waitFor(() -> db.getAllFriends().size() == 2);
+        account.findViewById(R.id.btnNewfriendRequests).performClick();
+        ViewUserProfile carla = openRow(account.findViewById(R.id.myFriendsLayout), 0);
+        View response = carla.findViewById(R.id.friendRequestResponseLayout);
+        Host.waitFor(() -> response.getVisibility() == View.VISIBLE);
+        URLConfig.URL_UPDATE_FRIENDSHIP_STATUS = URLConfig.URL_UPDATE_FRIENDSHIP_STATUS.replace(server.url(), broken);
+        carla.findViewById(R.id.btnAcceptFriendRequest).performClick();
+        Host.waitFor(() -> !ShadowLog.getLogsForTag("updateFriendshipStatus").isEmpty());
+        assertEquals(View.VISIBLE, response.getVisibility());
+
+        account = logInAndOpenAccount("Ben Biker", "ben@example.com", "59f1a2b3c4d6f", "2");
+        carla = openFromSearch(account, "Carla");
+        Button addFriend = carla.findViewById(R.id.btnAddFriend);
+        Host.waitFor(() -> addFriend.getVisibility() == View.VISIBLE);
+        URLConfig.URL_ADD_FRIEND = URLConfig.URL_ADD_FRIEND.replace(server.url(), broken);
+        addFriend.performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(carla.getString(R.string.friend_status_add_friend), addFriend.getText().toString());
+
+        URLConfig.URL_CHECK_FRIENDSHIP = URLConfig.URL_CHECK_FRIENDSHIP.replace(server.url(), broken);
+        int logged = ShadowLog.getLogsForTag("STATUSRESPONSE").size();
+        ViewUserProfile anna = openFromSearch(account, "Anna");
+        Host.waitFor(() -> ShadowLog.getLogsForTag("STATUSRESPONSE").size() > logged);
+        assertEquals(View.GONE, anna.findViewById(R.id.btnAddFriend).getVisibility());
     }
 
     /** Logs the rider in alone (as after a log out and log in) and opens the account screen. */

@@ -349,7 +349,7 @@ public class FriendsHandler{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.e("updateFriendshipStatus",new String(responseBody));
+                Log.e("updateFriendshipStatus",responseBody == null ? error.toString() : new String(responseBody));
             }
         };
 
@@ -397,7 +397,7 @@ public class FriendsHandler{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.e("error",new String(responseBody));
+                Log.e("error",responseBody == null ? error.toString() : new String(responseBody));
                 error.printStackTrace();
             }
         };
@@ -435,7 +435,7 @@ public class FriendsHandler{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.e("STATUSRESPONSE",new String(responseBody));
+                Log.e("STATUSRESPONSE",responseBody == null ? error.toString() : new String(responseBody));
             }
         });
     }
@@ -443,7 +443,7 @@ public class FriendsHandler{
     /**
      * Sends a request from requestingUser to reguestedUser. Unlike updateFriendshipStatus,
      * onUpdate receives the raw response body rather than a status code, and failures go to
-     * onError with the body.
+     * onError with the body, or with the error when there is no body.
      */
     public void addFriend(final Context context,String requestingUser,String reguestedUser){
         AsyncHttpClient client = new AsyncHttpClient();
@@ -458,7 +458,7 @@ public class FriendsHandler{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                friendShipUpdated.onError(new String(responseBody));
+                friendShipUpdated.onError(responseBody == null ? error.toString() : new String(responseBody));
             }
         };
         client.post(context,URLConfig.URL_ADD_FRIEND,params,responseHandler);

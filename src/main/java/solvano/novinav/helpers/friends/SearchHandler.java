@@ -76,7 +76,7 @@ public class SearchHandler{
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        onError(new String(responseBody));
+                        onError(responseBody == null ? error.toString() : new String(responseBody));
                 }
             });
         }else{
