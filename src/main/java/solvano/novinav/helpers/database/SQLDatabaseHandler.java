@@ -296,6 +296,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return friendships;
     }
 
@@ -319,6 +320,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -344,6 +346,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -365,6 +368,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -432,6 +436,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return friends;
     }
 
@@ -461,6 +466,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         db.close();
         return friends;
@@ -492,6 +498,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return json;
     }
 

@@ -71,6 +71,7 @@ public class SearchHandler{
                         filterFoundUsers(users);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError(e.toString());
                     }
                 }
 
