@@ -123,8 +123,11 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Drop older table if existed
+        // Drop older tables if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_FRIENDSHIPS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_FRIENDS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_LOCATIONS);
 
         // Create tables again
         onCreate(db);
@@ -293,6 +296,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return friendships;
     }
 
@@ -316,6 +320,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -341,6 +346,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -362,6 +368,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         {
             retValue = cursor.getInt(0);
         }
+        cursor.close();
 
         return retValue;
     }
@@ -429,6 +436,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return friends;
     }
 
@@ -458,6 +466,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         db.close();
         return friends;
@@ -489,6 +498,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return json;
     }
 
@@ -554,8 +564,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * A non-static inner class, so it uses this helper's getReadableDatabase and the listener
-     * field.
+     * A non-static inner class, so it uses this helper's database path and the listener field.
      */
     private class AsyncLocationDataHandler extends AsyncTask<Void, Void, JSONArray> {
 
@@ -565,7 +574,9 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
             JSONArray json = new JSONArray();
 
             String selectQuery = "SELECT  * FROM " + TABLE_LOCATIONS;
-            Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
+            // Reads on a connection of its own, since the other methods close the shared one.
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getReadableDatabase().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            Cursor cursor = db.rawQuery(selectQuery, null);
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -587,6 +598,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
                 }
             }
             cursor.close();
+            db.close();
             return json;
         }
 

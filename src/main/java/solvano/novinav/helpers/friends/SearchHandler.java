@@ -71,12 +71,13 @@ public class SearchHandler{
                         filterFoundUsers(users);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError(e.toString());
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        onError(new String(responseBody));
+                        onError(responseBody == null ? error.toString() : new String(responseBody));
                 }
             });
         }else{
