@@ -67,6 +67,9 @@ public class ChangeProfilePictureActivity extends Activity {
                 intent.putExtra("user_unique_id", user_unique_id);
                 intent.putExtra("outputFile", outputFile.getPath());
                 Context context = getApplicationContext();
+                // Made again from outputFile: a screen made anew while the camera was in front
+                // has lost the URI that captureImage set.
+                imageUri = FileProvider.getUriForFile(context, AUTHORITY, outputFile);
 
                 //allow other apps to read this file
                 List<ResolveInfo> resInfoList = context.getPackageManager()

@@ -96,6 +96,13 @@ public class CropPhotoActivity extends Activity {
         progressDialog.setMessage("Saving your picture");
         progressDialog.show();
         Bitmap croppedImage = cropImageView.getCroppedImage();
+        // Null while the crop view holds no image (the camera wrote no file, or it is still
+        // loading); the screen stays open.
+        if (croppedImage == null) {
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), "There is no picture to save", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         //convert to base64 string to send
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -114,7 +121,7 @@ public class CropPhotoActivity extends Activity {
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // Both earlier screens are finished through their static references before
                         // the new ViewMyAccountActivity starts, so only the new instance stays on
                         // the back stack.
@@ -128,7 +135,7 @@ public class CropPhotoActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // The screen stays open so the user can press save again.
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "There was an error while uploading your new picture",
                                 Toast.LENGTH_LONG).show();
                     }

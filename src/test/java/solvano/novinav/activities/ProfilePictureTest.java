@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,16 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
 import solvano.novinav.helpers.database.SQLDatabaseHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +49,10 @@ public class ProfilePictureTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the folders of the first files dir it saw; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
     }
 
@@ -99,6 +108,19 @@ public class ProfilePictureTest {
         changeAgain.findViewById(R.id.btnViewPicture).performClick();
         assertEquals(View.VISIBLE, changeAgain.findViewById(R.id.pictureLayout).getVisibility());
         Host.waitFor(() -> Host.showsRed(changeAgain.findViewById(R.id.imagePreview)));
+    }
+
+    @Test
+    public void savingWhenTheCameraWroteNoPhotoSaysSoAndKeepsTheCropScreen() {
+        ChangeProfilePictureActivity change = openPictureScreen(Robolectric.setupActivity(ViewMyAccountActivity.class));
+        change.findViewById(R.id.btnTakeNewProfilePicture).performClick();
+        shadowOf(change).receiveResult(shadowOf(change).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        CropPhotoActivity crop = Robolectric.buildActivity(CropPhotoActivity.class,
+                shadowOf(change).getNextStartedActivity()).setup().get();
+
+        crop.findViewById(R.id.btnSavePicture).performClick();
+        assertEquals("There is no picture to save", ShadowToast.getTextOfLatestToast());
+        assertFalse(crop.isFinishing());
     }
 
     /** Clicks the account's picture and opens the screen that starts. */
