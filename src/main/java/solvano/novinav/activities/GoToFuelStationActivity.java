@@ -382,8 +382,10 @@ public class GoToFuelStationActivity extends Activity{
 
 
                 // The spinner position indexes fuelStationRoutes directly, because the spinner
-                // labels were built from that same sorted list. At least one route must have
-                // arrived.
+                // labels were built from that same sorted list. The spinner exists once at least
+                // one route has arrived; until then there is nothing to load.
+                if (spinner == null)
+                    return;
                 Route selected = fuelStationRoutes.get(spinner.getSelectedItemPosition());
                 ValhallaLocation selectedLoc = selected.getAccurateEndPoint();
                 Intent intent = new Intent();
@@ -408,7 +410,7 @@ public class GoToFuelStationActivity extends Activity{
     }
 
     private void hideLoading(){
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     /**

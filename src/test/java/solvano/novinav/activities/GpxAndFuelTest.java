@@ -27,6 +27,7 @@ import solvano.novinav.Host;
 import solvano.novinav.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,20 @@ public class GpxAndFuelTest {
         List<LatLng> line = Host.line(map);
         assertEquals(0, Host.metresTo(List.of(line.get(0)), Host.HOME[0], Host.HOME[1]), 1);
         assertEquals(0, Host.metresTo(List.of(line.get(line.size() - 1)), Host.ZEIST[0], Host.ZEIST[1]), 1);
+    }
+
+    @Test
+    public void loadBeforeAnyStationIsRoutedKeepsTheScreenOpen() {
+        MainActivity main = Host.openMain();
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        MenuActivity menu = Host.openMenu(main);
+        menu.findViewById(R.id.btnFuel).performClick();
+        GoToFuelStationActivity fuel = Host.next(GoToFuelStationActivity.class);
+
+        // The map gets ready and asks for the stations; no station's route has come yet.
+        Host.waitFor(() -> true);
+        fuel.findViewById(R.id.btnLoad).performClick();
+        assertFalse(fuel.isFinishing());
     }
 
     /** Menu, Load GPX, then the file picker's entry for name. */
