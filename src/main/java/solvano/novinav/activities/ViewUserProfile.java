@@ -49,8 +49,10 @@ public class ViewUserProfile extends Activity {
         activity = this;
 
         // createUser must run first because every later step reads the user map. If parsing fails,
-        // a toast shows the error and the map keeps only the fields read before the failure.
+        // a toast shows the error and the screen closes, as it cannot show an incomplete user.
         createUser();
+        if (isFinishing())
+            return;
 
         // initButtons must run before setProfileInfo, which calls requestFocus on infoButton.
         initButtons();
@@ -165,8 +167,8 @@ public class ViewUserProfile extends Activity {
     }
 
     /**
-     * Each getString throws if its key is missing. Keys after the missing one are then absent from
-     * the map, and get() on them returns null.
+     * Each getString throws if its key is missing, as does a missing "user" extra. The error is
+     * then shown and the screen finishes.
      */
     private void createUser() {
         user = new HashMap<>();
@@ -185,6 +187,7 @@ public class ViewUserProfile extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(),e.getMessage(), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -105,6 +106,15 @@ public class ViewUserProfileTest {
         assertEquals("(unknown)", text(ben, R.id.myTxtFrom));
         assertEquals("(unknown)", text(ben, R.id.myTxtMotorcycle));
         assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void aRiderWhoseRowLacksAFieldClosesWithTheError() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserProfile.class).putExtra("user",
+                "{\"name\":\"Ben Biker\",\"unique_id\":\"59f1a2b3c4d6f\",\"id\":\"2\",\"picture_url\":\"\",\"email\":\"ben@example.com\"}");
+        ViewUserProfile ben = Robolectric.buildActivity(ViewUserProfile.class, intent).setup().get();
+        assertTrue(ben.isFinishing());
+        assertEquals("No value for created_at", ShadowToast.getTextOfLatestToast());
     }
 
     /** Logs the rider in alone (as after a log out and log in) and opens the account screen. */
