@@ -133,6 +133,9 @@ public class RouteConfigurationActivity extends Activity {
                 // Location is enabled only from here, once the map exists; if permissions are
                 // missing at this point, location stays off.
                 enableLocation();
+                // A route that came before the map is drawn now.
+                if (currentRoute != null)
+                    drawRoute(currentRoute);
             }
         });
     }
@@ -223,7 +226,9 @@ public class RouteConfigurationActivity extends Activity {
                                 isRouting = false;
                                 arrived = false;
                                 currentRoute = route;
-                                drawRoute(route);
+                                // Until the map is ready, onMapReady draws it.
+                                if (myMap != null)
+                                    drawRoute(route);
                                 // The start choices are offered only after a route has been
                                 // received.
                                 setStartSpinner();
