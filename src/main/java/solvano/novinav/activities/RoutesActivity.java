@@ -158,8 +158,8 @@ public class RoutesActivity extends Activity {
                     builder1.setPositiveButton("Yes, delete this route.",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // If the selected entry cannot be read, routeId stays null and
-                                    // is passed to deleteOnlineRoute as is.
+                                    // If the selected entry cannot be read, the user is told and no
+                                    // request is sent.
                                     String routeId = null;
                                     int selected = routeSpinner.getSelectedItemPosition();
                                     try {
@@ -168,6 +168,8 @@ public class RoutesActivity extends Activity {
                                         Log.i("", routeObject.toString());
                                     } catch(JSONException e) {
                                         Log.e("", e.getMessage());
+                                        Toast.makeText(getApplicationContext(), "There is no route to delete", Toast.LENGTH_LONG).show();
+                                        return;
                                     }
 
                                     deleteOnlineRoute(routeId);
@@ -348,9 +350,8 @@ public class RoutesActivity extends Activity {
                     boolean error = jObj.getBoolean("error");
                     if (!error) {
                         JSONArray routes = jObj.getJSONArray("routes");
-                        // routeArray is only replaced on a non-error reply. On an error reply, the
-                        // spinner shows the message at position 0 while routeArray keeps whatever
-                        // it held before.
+                        // routeArray follows every reply: these routes here, an empty array on an
+                        // error reply, so load and delete never act on a route no longer listed.
                         routeArray = routes;
                         for (int i = 0; i < routes.length(); i++) {
                             JSONObject route = routes.getJSONObject(i);
@@ -367,6 +368,7 @@ public class RoutesActivity extends Activity {
                         // attaching data adapter to spinner
                         routeSpinner.setAdapter(adapter);
                     } else {
+                        routeArray = new JSONArray();
                         routeList.clear();
                         routeList.add(jObj.getString("error_msg"));
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(RoutesActivity.this, R.layout.support_simple_spinner_dropdown_item, routeList);
@@ -407,9 +409,10 @@ public class RoutesActivity extends Activity {
         // empty.
         if(routes != null && routes.length > 0) {
             for (int i = 0; i < routes.length; i++) {
-                // split() takes a regular expression, so the "." matches any character.
-                // "home.json" gives "home", and the first part is kept.
-                String[] nameParts = routes[i].getName().split(".json");
+                // split() takes a regular expression: "\\.json$" matches only the ending, so
+                // "home.json" gives "home" and "my json.json" gives "my json". The limit -1 keeps
+                // the empty name of ".json".
+                String[] nameParts = routes[i].getName().split("\\.json$", -1);
                 routeNames.add(i, nameParts[0]);
             }
         }
@@ -448,7 +451,7 @@ public class RoutesActivity extends Activity {
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         RequestParams requestParams = new RequestParams();
         requestParams.put("routeId", routeId);
-        // Posts the id as "routeId". A failed request produces no message and no reload.
+        // Posts the id as "routeId". A failed request shows its error; the list is not reloaded.
         asyncHttpClient.post(URLConfig.URL_DELETE_ROUTE, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -470,7 +473,7 @@ public class RoutesActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -83,6 +83,16 @@ public class RoutesActivityTest {
     }
 
     @Test
+    public void listsARouteWhoseNameHasJsonInIt() {
+        MainActivity main = Host.openMain();
+        MapboxMap map = Host.map(main, R.id.mapView);
+        Host.fix(Host.HOME[0], Host.HOME[1], 0);
+        saveRoute(main, map, "Bunnik json", Host.BUNNIK);
+
+        assertEquals(List.of("Bunnik json"), entries(openRoutes(Host.openMenu(main))));
+    }
+
+    @Test
     public void loadsAnOnlineRouteOfTheUser() {
         Host.logIn("Anna Rider", "anna@example.com", "59f1a2b3c4d5e", "1");
         MainActivity main = Host.openMain();
@@ -114,6 +124,19 @@ public class RoutesActivityTest {
         // The list reloads from the server, which has no route of hers left.
         Host.waitFor(() -> entries(routes).equals(List.of("No routes found")));
         assertEquals("No routes found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoOnlineRoutesLoadAndDeleteLeaveTheScreenOpen() {
+        Host.logIn("Ben Biker", "ben@example.com", "59f1a2b3c4d6f", "2");
+        RoutesActivity routes = openOnlineRoutes(Host.openMenu(Host.openMain()));
+        assertEquals(List.of("No routes found"), entries(routes));
+
+        routes.findViewById(R.id.btnLoadOnlineRoute).performClick();
+        assertFalse(routes.isFinishing());
+        routes.findViewById(R.id.btnDeleteOnlineRoute).performClick();
+        confirm();
+        assertEquals("There is no route to delete", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
