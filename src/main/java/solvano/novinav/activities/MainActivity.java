@@ -279,6 +279,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
         {
             mapboxMap.clear();
             onRoutePrep = false;
+            // setRoute may have switched to riding mode when the screen resumed during the preview.
+            onRoute = false;
             waypointList.clear();
             currentRoute = null;
             this.findViewById(R.id.routeLayout).setVisibility(View.GONE);
@@ -711,6 +713,10 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
             @Override
             public void run()
             {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 boolean isActive = audioHandler.isMusicActive(getApplicationContext());
 
                 if (isActive)
@@ -722,7 +728,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                     setPlayButton();
                 }
                 // The runnable re-posts itself every 250 ms on a Handler created on the main
-                // thread, so the play/pause icon follows the real player state.
+                // thread, so the play/pause icon follows the real player state, until the screen
+                // is destroyed.
                 handler.postDelayed(this,250);
             }
         };
@@ -1222,7 +1229,9 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
         // Clearing the map removes every marker and line, including friend markers, before the
         // route is drawn again.
         mapboxMap.clear();
-        // drawRoute re-creates the speech engine every time a route is drawn.
+        // drawRoute re-creates the speech engine every time a route is drawn, shutting the
+        // previous one down.
+        if (tts != null) tts.shutdown();
         initTTS();
         if (placeList != null )
         {
@@ -2408,9 +2417,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
         GPXParser parser = new GPXParser();
         Gpx gpx = null;
 
-        try
+        try (FileInputStream fis = new FileInputStream(new File(path)))
         {
-            FileInputStream fis = new FileInputStream(new File(path));
             gpx = parser.parse(fis);
         }
         catch (Exception e)
@@ -2447,8 +2455,9 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
 
     private void showLoading()
     {
-        // A new dialog is created on every call, and only the most recent one is kept here for
-        // hideLoading to hide.
+        // A new dialog is created on every call, after the one before is dismissed, so only the
+        // most recent one is kept here for hideLoading to dismiss.
+        hideLoading();
         progressDialog = new SpotsDialog(this,R.style.SpotsRerouting);
         if (progressDialog.getWindow() != null)
         {
@@ -2465,7 +2474,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
     {
         if (progressDialog != null)
         {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -2488,8 +2497,10 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
 
     private void convertTextToSpeech(final String text)
     {
-        // A new engine is created for every utterance, and the text is spoken once initialisation
-        // succeeds. QUEUE_FLUSH drops anything still queued on that engine.
+        // A new engine is created for every utterance, after the previous one is shut down, and
+        // the text is spoken once initialisation succeeds. QUEUE_FLUSH drops anything still queued
+        // on that engine.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener()
         {
             @Override

@@ -2,15 +2,20 @@ package solvano.novinav.activities;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +63,18 @@ public class MusicControlsTest {
         // The player pauses.
         audio.setIsMusicActive(false);
         Host.waitFor(() -> icon(playPause) == R.mipmap.media_play);
+    }
+
+    @Test
+    public void thePlayPauseIconNoLongerFollowsThePlayerOnceTheScreenIsGone() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageButton playPause = screen.get().findViewById(R.id.mediaButtonPlayPause);
+        screen.pause().stop().destroy();
+
+        audio.setIsMusicActive(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.mipmap.media_play, icon(playPause));
     }
 
     private List<String> sentKeys() {

@@ -208,6 +208,26 @@ public class RouteJobsTest {
         assertEquals("", text(R.id.txtRouteInfo));
     }
 
+    @Test
+    public void backFromAPreviewAfterTheMenuLeavesNoRideBehind() {
+        pick("Utrecht Science Park", D);
+        MenuActivity menu = Host.openMenu(activity);
+        menu.finish();
+        Host.returnResult(activity, menu);
+        activity.onBackPressed();
+
+        ride(north(100), 10);
+        assertEquals("36 km/h", text(R.id.txtSpeed));
+    }
+
+    @Test
+    public void eachNewSpeechEngineEndsTheOneBefore() {
+        pick("Waypoint", T);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        pick("Utrecht Science Park", D);
+        assertTrue(shadowOf(first).isShutdown());
+    }
+
     /** Searches the place, returns it from the picker and waits for the route drawn to it. */
     private void pick(String name, double[] place) {
         activity.findViewById(R.id.btnSearchPlace).performClick();
@@ -240,11 +260,12 @@ public class RouteJobsTest {
         shadowOf(lastEngine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
-    /** One GPS fix; records what a new speech engine says. */
+    /** One GPS fix; records what a new speech engine says, the one before it being shut down. */
     private void ride(double[] position, float speed) {
         Host.fix(position[0], position[1], speed);
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (engine != lastEngine) {
+            assertTrue(lastEngine == null || shadowOf(lastEngine).isShutdown());
             lastEngine = engine;
             shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             spoken.add(shadowOf(engine).getLastSpokenText());
