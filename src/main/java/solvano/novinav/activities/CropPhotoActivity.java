@@ -121,7 +121,7 @@ public class CropPhotoActivity extends Activity {
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                        progressDialog.dismiss();
+                        progressDialog.hide();
                         // Both earlier screens are finished through their static references before
                         // the new ViewMyAccountActivity starts, so only the new instance stays on
                         // the back stack.
@@ -135,7 +135,7 @@ public class CropPhotoActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // The screen stays open so the user can press save again.
-                        progressDialog.dismiss();
+                        progressDialog.hide();
                         Toast.makeText(getApplicationContext(), "There was an error while uploading your new picture",
                                 Toast.LENGTH_LONG).show();
                     }

@@ -410,7 +410,7 @@ public class GoToFuelStationActivity extends Activity{
     }
 
     private void hideLoading(){
-        progressDialog.dismiss();
+        progressDialog.hide();
     }
 
     /**

@@ -2455,8 +2455,8 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
 
     private void showLoading()
     {
-        // A new dialog is created on every call, after the one before is dismissed, so only the
-        // most recent one is kept here for hideLoading to dismiss.
+        // A new dialog is created on every call, after the one before is hidden, and only the
+        // most recent one is kept here for hideLoading to hide.
         hideLoading();
         progressDialog = new SpotsDialog(this,R.style.SpotsRerouting);
         if (progressDialog.getWindow() != null)
@@ -2474,7 +2474,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
     {
         if (progressDialog != null)
         {
-            progressDialog.dismiss();
+            progressDialog.hide();
         }
     }
 

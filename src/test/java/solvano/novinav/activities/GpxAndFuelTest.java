@@ -115,6 +115,9 @@ public class GpxAndFuelTest {
         Host.waitFor(() -> true);
         fuel.findViewById(R.id.btnLoad).performClick();
         assertFalse(fuel.isFinishing());
+        // The stations are still listed as their routes come.
+        Spinner spinner = fuel.findViewById(R.id.spinner);
+        Host.waitFor(() -> spinner.getCount() == STATIONS.length);
     }
 
     /** Menu, Load GPX, then the file picker's entry for name. */
