@@ -96,6 +96,13 @@ public class CropPhotoActivity extends Activity {
         progressDialog.setMessage("Saving your picture");
         progressDialog.show();
         Bitmap croppedImage = cropImageView.getCroppedImage();
+        // Null while the crop view holds no image (the camera wrote no file, or it is still
+        // loading); the screen stays open.
+        if (croppedImage == null) {
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), "There is no picture to save", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         //convert to base64 string to send
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -141,6 +141,15 @@ public class ViewUserProfileTest {
         assertEquals(View.GONE, anna.findViewById(R.id.btnAddFriend).getVisibility());
     }
 
+    @Test
+    public void aRiderWhoseRowLacksAFieldClosesWithTheError() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserProfile.class).putExtra("user",
+                "{\"name\":\"Ben Biker\",\"unique_id\":\"59f1a2b3c4d6f\",\"id\":\"2\",\"picture_url\":\"\",\"email\":\"ben@example.com\"}");
+        ViewUserProfile ben = Robolectric.buildActivity(ViewUserProfile.class, intent).setup().get();
+        assertTrue(ben.isFinishing());
+        assertEquals("No value for created_at", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Logs the rider in alone (as after a log out and log in) and opens the account screen. */
     private static ViewMyAccountActivity logInAndOpenAccount(String name, String email, String uniqueId, String id) {
         new SQLDatabaseHandler(RuntimeEnvironment.getApplication()).deleteUsers();
