@@ -57,7 +57,7 @@ import solvano.novinav.helpers.url.URLConfig;
  * Draws the route passed in as "route" in blue and asks the Places Nearby Search for the closest
  * gas stations, of which at most the first 10 are kept. Each station is routed separately with
  * Valhalla. The routes are listed in a spinner ordered by driving distance, and the chosen
- * station's lat/lng is returned with result code 1006.
+ * station's lat/lng is returned with RESULT_FUEL_STATION_PICKED.
  */
 public class GoToFuelStationActivity extends Activity{
 
@@ -391,7 +391,7 @@ public class GoToFuelStationActivity extends Activity{
                 Intent intent = new Intent();
                 intent.putExtra("lat", selectedLoc.getLatitude());
                 intent.putExtra("lng" , selectedLoc.getLongitude());
-                setResult(1006,intent);
+                setResult(StaticCodes.RESULT_FUEL_STATION_PICKED,intent);
                 finish();
             }
         });

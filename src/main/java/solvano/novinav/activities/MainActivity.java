@@ -326,10 +326,11 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.e("activityResult", Integer.toString(requestCode) + " " + Integer.toString(resultCode)) ;
-        // Request 1003 is the menu. Its result code chooses the action: 1001 carries a saved
-        // route, 1002 a JSON list of points, 1009 a reroute that skips the next waypoint,
-        // RESULT_CODE_GPX a file path and 1006 a point to add.
-        if (requestCode == 1003 && resultCode == 1001)
+        // For the menu, the result code chooses the action: RESULT_LOCAL_ROUTE carries a saved
+        // route, RESULT_ONLINE_ROUTE a JSON list of points, RESULT_SKIP_WAYPOINT a reroute that
+        // skips the next waypoint, RESULT_CODE_GPX a file path and RESULT_FUEL_STATION_PICKED a
+        // point to add.
+        if (requestCode == StaticCodes.REQUEST_MENU_CODE && resultCode == StaticCodes.RESULT_LOCAL_ROUTE)
         {
             OfflineRoutesHandler offlineRoutesHandler = new OfflineRoutesHandler();
             Route route = offlineRoutesHandler.readRoute(data.getStringExtra("route"));
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
             extractWaypoints(route);
             checkDistanceToStart(route);
         }
-        else if (requestCode == 1003 && resultCode == 1002)
+        else if (requestCode == StaticCodes.REQUEST_MENU_CODE && resultCode == StaticCodes.RESULT_ONLINE_ROUTE)
         {
             try
             {
@@ -380,11 +381,11 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
-        else if (requestCode == 1003 && resultCode == 1009)
+        else if (requestCode == StaticCodes.REQUEST_MENU_CODE && resultCode == StaticCodes.RESULT_SKIP_WAYPOINT)
         {
             reRoute(true);
         }
-        else if (requestCode == 1003 && resultCode == StaticCodes.RESULT_CODE_GPX)
+        else if (requestCode == StaticCodes.REQUEST_MENU_CODE && resultCode == StaticCodes.RESULT_CODE_GPX)
         {
             if (data != null )
             {
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                 parseGpx(gpxPath);
             }
         }
-        else if (requestCode == 1003 && resultCode == 1006)
+        else if (requestCode == StaticCodes.REQUEST_MENU_CODE && resultCode == StaticCodes.RESULT_FUEL_STATION_PICKED)
         {
             if (data != null)
             {
@@ -403,10 +404,9 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                 reRoute(new com.mapbox.mapboxsdk.geometry.LatLng(lat,lng));
             }
         }
-        else if (requestCode == 1011)
+        else if (requestCode == StaticCodes.PLACE_AUTOCOMPLETE_REQUEST_CODE)
         {
-            // Request 1011 is the place picker; a picked place is added both to placeList and to
-            // waypointList.
+            // A place picked in the place picker is added both to placeList and to waypointList.
             if (resultCode == RESULT_OK && data != null)
             {
                 Place place = PlaceAutocomplete.getPlace(this, data);
@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                     intent.putExtra("bearing", myLocation.getBearing());
                 }
                 // Any open place picker is closed before the menu opens. The menu's result comes
-                // back under request code 1003.
-                finishActivity(1011);
-                startActivityForResult(intent, 1003);
+                // back under REQUEST_MENU_CODE.
+                finishActivity(StaticCodes.PLACE_AUTOCOMPLETE_REQUEST_CODE);
+                startActivityForResult(intent, StaticCodes.REQUEST_MENU_CODE);
             }
         });
     }
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                             .setBoundsBias(getLatLngBounds(myLocation,2500d))
                             .setFilter(null)
                             .build(MainActivity.this);
-                    startActivityForResult(intent, 1011);
+                    startActivityForResult(intent, StaticCodes.PLACE_AUTOCOMPLETE_REQUEST_CODE);
                 }
                 catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e)
                 {

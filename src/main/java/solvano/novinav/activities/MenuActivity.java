@@ -70,19 +70,19 @@ public class MenuActivity extends Activity {
         // Every result is logged; the blocks below pass selected results on to the caller and
         // close the menu.
         Log.e(" menu activityResult", Integer.toString(requestCode) + " " + Integer.toString(resultCode));
-        // 1000 is the request code setRoutesButton uses for RoutesActivity. Result codes 1001 and
-        // 1002 are passed up unchanged with their "route" extra; any other result leaves the menu
-        // open.
-        if(requestCode == 1000){
-            if(resultCode == 1001){
+        // REQUEST_LOAD_ROUTE is the request code setRoutesButton uses for RoutesActivity. Local and
+        // online route results are passed up unchanged with their "route" extra; any other result
+        // leaves the menu open.
+        if(requestCode == StaticCodes.REQUEST_LOAD_ROUTE){
+            if(resultCode == StaticCodes.RESULT_LOCAL_ROUTE){
                 Intent intent = new Intent();
                 intent.putExtra("route", data.getStringExtra("route"));
-                setResult(1001, intent);
+                setResult(StaticCodes.RESULT_LOCAL_ROUTE, intent);
                 finish();
-            }else if(resultCode == 1002){
+            }else if(resultCode == StaticCodes.RESULT_ONLINE_ROUTE){
                 Intent intent = new Intent();
                 intent.putExtra("route", data.getStringExtra("route"));
-                setResult(1002, intent);
+                setResult(StaticCodes.RESULT_ONLINE_ROUTE, intent);
                 finish();
 
             }
@@ -103,17 +103,15 @@ public class MenuActivity extends Activity {
             }
         }
 
-        // 1005 is the request code for GoToFuelStationActivity; its 1006 result is forwarded with
-        // the same data.
-        if(requestCode == 1005 && resultCode == 1006){
-            setResult(1006, data);
+        // The fuel station picked in GoToFuelStationActivity is forwarded with the same data.
+        if(requestCode == StaticCodes.REQUEST_FUEL_CODE && resultCode == StaticCodes.RESULT_FUEL_STATION_PICKED){
+            setResult(StaticCodes.RESULT_FUEL_STATION_PICKED, data);
             finish();
         }
 
-        // A 1012 result for request 1012 reaches the caller as result code 1010, with the data
-        // unchanged.
-        if(requestCode == 1012 && resultCode == 1012){
-            setResult(1010, data);
+        // A RESULT_TEST_DONE result reaches the caller as RESULT_CANCELLED, data unchanged.
+        if(requestCode == StaticCodes.REQUEST_TEST_DONE && resultCode == StaticCodes.RESULT_TEST_DONE){
+            setResult(StaticCodes.RESULT_CANCELLED, data);
             finish();
         }
 
@@ -226,7 +224,7 @@ public class MenuActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), RoutesActivity.class);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, StaticCodes.REQUEST_LOAD_ROUTE);
             }
         });
     }
@@ -236,8 +234,8 @@ public class MenuActivity extends Activity {
         skipWaypointButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 1009 is returned with no data; the caller reacts to the code alone.
-                setResult(1009);
+                // Returned with no data; the caller reacts to the code alone.
+                setResult(StaticCodes.RESULT_SKIP_WAYPOINT);
                 finish();
             }
         });
@@ -295,7 +293,7 @@ public class MenuActivity extends Activity {
                 if(route != null)
                     intent.putExtra("route", menuIntent.getStringExtra("route"));
 
-                startActivityForResult(intent, 1005);
+                startActivityForResult(intent, StaticCodes.REQUEST_FUEL_CODE);
             }
         });
     }

@@ -121,10 +121,10 @@ public class RoutesActivity extends Activity {
 
                         Intent intent = new Intent();
                         intent.putExtra("route", route.toString());
-                        // Result 1002 carries the whole route JSON, while the local branch uses
-                        // 1001 and carries only the file name. The caller tells the two apart by
-                        // this code.
-                        setResult(1002, intent);
+                        // RESULT_ONLINE_ROUTE carries the whole route JSON, while the local branch
+                        // uses RESULT_LOCAL_ROUTE and carries only the file name. The caller tells
+                        // the two apart by this code.
+                        setResult(StaticCodes.RESULT_ONLINE_ROUTE, intent);
 
                         RoutesActivity.this.finish();
                     } catch(JSONException e) {
@@ -139,7 +139,7 @@ public class RoutesActivity extends Activity {
                     if(!selected.equals("No local routes found")) {
                         Intent intent = new Intent();
                         intent.putExtra("route", selected);
-                        setResult(1001, intent);
+                        setResult(StaticCodes.RESULT_LOCAL_ROUTE, intent);
 
                         RoutesActivity.this.finish();
                     }
