@@ -364,8 +364,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
                         // points are still routed.
                         String strLat = latLngObj.get("lat").toString();
                         String strLon = latLngObj.get("lng").toString();
-                        String through = "through";
-                        myValhallaRouter.setLocationWithType(new double[]{Double.parseDouble(strLat), Double.parseDouble(strLon)}, through);
+                        myValhallaRouter.setLocationWithType(new double[]{Double.parseDouble(strLat), Double.parseDouble(strLon)}, "through");
                     }
                     catch (JSONException e)
                     {
@@ -2071,12 +2070,12 @@ public class MainActivity extends AppCompatActivity implements PermissionsListen
 
     private void setMapStyle()
     {
-        String routeMode = preferenceHandler.getMapStyle(this.getApplicationContext());
+        String mapStyle = preferenceHandler.getMapStyle(this.getApplicationContext());
         // The style is only replaced when one is already set and it differs from the preference,
         // which avoids reloading the same style.
-        if (mapboxMap != null && mapboxMap.getStyleUrl() != null && !mapboxMap.getStyleUrl().equals(routeMode))
+        if (mapboxMap != null && mapboxMap.getStyleUrl() != null && !mapboxMap.getStyleUrl().equals(mapStyle))
         {
-            mapboxMap.setStyleUrl(routeMode);
+            mapboxMap.setStyleUrl(mapStyle);
         }
     }
 

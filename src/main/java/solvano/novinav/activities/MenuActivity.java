@@ -201,8 +201,8 @@ public class MenuActivity extends Activity {
     }
 
     private void setAccountButton(){
-        Button menuLogoutButton = (Button) findViewById(R.id.btnMenuAccount);
-        menuLogoutButton.setOnClickListener(new View.OnClickListener() {
+        Button menuAccountButton = (Button) findViewById(R.id.btnMenuAccount);
+        menuAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(sessionManager.isLoggedIn()){
@@ -258,13 +258,13 @@ public class MenuActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] mimeRame = new String[1];
+                String[] fileTypes = new String[1];
                 // Only files ending in .gpx are offered under the "GPX" type.
-                mimeRame[0] = ".gpx";
+                fileTypes[0] = ".gpx";
                 ArrayList<String> documentsPaths = new ArrayList<>();
                 documentsPaths.add(Environment.getExternalStorageDirectory().getAbsolutePath() + OfflineRoutesHandler.filePath);
                 FilePickerBuilder.getInstance().setMaxCount(1)
-                        .addFileSupport("GPX", mimeRame)
+                        .addFileSupport("GPX", fileTypes)
                         .showFolderView(true)
                         .enableDocSupport(true)
                         .enableOrientation(true)

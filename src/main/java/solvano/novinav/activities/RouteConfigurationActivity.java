@@ -184,13 +184,12 @@ public class RouteConfigurationActivity extends Activity {
             // Points are cleared first so they do not pile up on a router used before.
             mRouter.clearLocations();
             for (Integer i = 0; i< latLngs.length(); i+=1) {
-                JSONObject obja = new JSONObject(latLngs.get(i).toString());
+                JSONObject latLngObj = new JSONObject(latLngs.get(i).toString());
                 try {
-                    String strLat = obja.get("lat").toString();
-                    String strLon = obja.get("lng").toString();
-                    String through = "through";
+                    String strLat = latLngObj.get("lat").toString();
+                    String strLon = latLngObj.get("lng").toString();
 
-                    mRouter.setLocationWithType(new double[]{Double.parseDouble(strLat), Double.parseDouble(strLon)}, through);
+                    mRouter.setLocationWithType(new double[]{Double.parseDouble(strLat), Double.parseDouble(strLon)}, "through");
                 }catch (JSONException e){
                     Log.e("", e.getMessage());
                 }

@@ -85,8 +85,8 @@ public class RouteHandler {
         rerouteBundle.putDouble("latitude", lastSnappedLocation.getLatitude());
         rerouteBundle.putDouble("longitude", lastSnappedLocation.getLongitude());
 
-        ReRouteCalculator reRouteCalculator = new ReRouteCalculator();
-        reRouteCalculator.execute(rerouteBundle);
+        NextWaypointCalculator nextWaypointCalculator = new NextWaypointCalculator();
+        nextWaypointCalculator.execute(rerouteBundle);
     }
 
     public void getRemainingWaypoints(Route route, Location lastLocation) {
@@ -95,15 +95,15 @@ public class RouteHandler {
         rerouteBundle.putDouble("latitude", lastLocation.getLatitude());
         rerouteBundle.putDouble("longitude", lastLocation.getLongitude());
 
-        ReRouteCalculator2 reRouteCalculator = new ReRouteCalculator2();
-        reRouteCalculator.execute(rerouteBundle);
+        RemainingWaypointsCalculator remainingWaypointsCalculator = new RemainingWaypointsCalculator();
+        remainingWaypointsCalculator.execute(rerouteBundle);
     }
 
     /**
      * Finds which waypoints still lie ahead of the user. It maps each waypoint and the user's
      * position to their nearest geometry index.
      */
-    private class ReRouteCalculator2 extends AsyncTask<Bundle, Void, ArrayList<LatLng>> {
+    private class RemainingWaypointsCalculator extends AsyncTask<Bundle, Void, ArrayList<LatLng>> {
 
         @Override
         protected ArrayList doInBackground(Bundle... params) {
@@ -200,7 +200,7 @@ public class RouteHandler {
     /**
      * Returns the geometry index nearest the given location, or null.
      */
-    private class ReRouteCalculator extends AsyncTask<Bundle, Void, Integer> {
+    private class NextWaypointCalculator extends AsyncTask<Bundle, Void, Integer> {
 
         @Override
         protected Integer doInBackground(Bundle... params) {
