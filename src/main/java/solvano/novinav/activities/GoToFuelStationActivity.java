@@ -414,8 +414,7 @@ public class GoToFuelStationActivity extends Activity{
     }
 
     /**
-     * Sorts routes in ascending order of total distance. For example, 1200 and 3400 give -2200, so
-     * the shorter route comes first.
+     * Sorts routes in ascending order of total distance, so the shorter route comes first.
      */
     private class RouteLengthComparator implements Comparator<Route>
     {

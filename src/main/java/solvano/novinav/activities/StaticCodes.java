@@ -1,8 +1,7 @@
 package solvano.novinav.activities;
 
 /**
- * All values lie between 1000 and 1013. REQUEST_TEST_DONE and RESULT_TEST_DONE share 1012; every
- * other code here is distinct.
+ * Request and result codes passed between the activities.
  */
 public class StaticCodes {
     public static final int REQUEST_TEST_DONE = 1012;
@@ -18,9 +17,6 @@ public class StaticCodes {
     public static final int RESULT_CANCELLED = 1010;
     public static final int RESULT_TEST_DONE = 1012;
 
-    /**
-     * This one is not final, so its value can be reassigned at runtime.
-     */
     public static int RESULT_CODE_GPX = 1007;
     public static final int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1011;
 }

@@ -33,7 +33,6 @@ public class NoviAnimations {
         AnimationSet animation = new AnimationSet(false);
         animation.addAnimation(fadeOut);
         view.startAnimation(animation);
-        // The view is set to GONE right after its animation starts.
         view.setVisibility(View.GONE);
         fadedOut = true;
     }

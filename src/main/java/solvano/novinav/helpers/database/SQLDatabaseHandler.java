@@ -606,8 +606,6 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
         protected void onPostExecute(JSONArray jsonArray) {
             super.onPostExecute(jsonArray);
 
-            // onPostExecute runs on the main thread. A listener still unset at this point throws
-            // here.
             mOnLocationDataReadyListener.onLocationDataReady(jsonArray);
 
         }

@@ -40,7 +40,6 @@ public class SessionManager {
      */
     public void setLogin(boolean isLoggedIn) {
 
-        // commit() writes to disk synchronously before returning.
         editor.putBoolean(KEY_IS_LOGGEDIN, isLoggedIn);
         // commit changes
         editor.commit();

@@ -211,7 +211,6 @@ public class FriendsHandler{
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            // The row carries the user's unique_id as its tag.
             layout.setTag(tmp.get("unique_id"));
             layout.setPadding(0,10,0,10);
 

@@ -43,8 +43,7 @@ public class SearchHandler{
     }
 
     /**
-     * Returns its argument. Because the method is public and not final, a subclass can override it
-     * to react to error text.
+     * Returns its argument; a subclass can override it to react to error text.
      */
     public String onError(String errorString){
         return errorString;

@@ -23,8 +23,6 @@ public class AudioHandler extends Activity {
             audioManager =(AudioManager) context.getSystemService(AUDIO_SERVICE);
         }
         boolean isPlaying = audioManager.isMusicActive();
-        // Whether music is currently playing decides the key: a pause key if it is, a play key if
-        // it is not.
         if(isPlaying){
             //media is active, send command to pause
 
@@ -77,7 +75,6 @@ public class AudioHandler extends Activity {
         if(audioManager == null){
             audioManager =(AudioManager) context.getSystemService(AUDIO_SERVICE);
         }
-        // Plays the standard key click effect through the system sound effects.
         audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
 

@@ -21,9 +21,6 @@ public class ChoiceButtonHandler extends Activity {
         return currentChoice;
     }
 
-    /**
-     * Only the string is stored. Any value is accepted, and the two buttons are not touched.
-     */
     public void setCurrentChoice(String newChoice, ImageButton btnMusic, ImageButton btnZoom){
 
         try{

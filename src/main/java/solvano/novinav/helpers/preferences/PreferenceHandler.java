@@ -65,8 +65,6 @@ public class PreferenceHandler {
         SharedPreferences sp = getSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PR_ROUTE_MODE, routeMode);
-        // apply writes to disk in the background, but the new value is visible at once to getters
-        // on this same preferences object.
         editor.apply();
     }
 
@@ -74,7 +72,6 @@ public class PreferenceHandler {
 
     public String getMapStyle(Context context) {
         SharedPreferences sp = getSharedPreferences(context);
-        // The default map style is streets.
         return sp.getString(PR_MAP_STYLE, PR_MAP_STYLE_STREETS);
     }
 
@@ -122,9 +119,6 @@ public class PreferenceHandler {
         return Double.parseDouble(sp.getString(PR_ZOOM, "15"));
     }
 
-    /**
-     * A null zoom throws NullPointerException at toString.
-     */
     public void saveZoomPref(Context context, Double zoom) {
         SharedPreferences sp = getSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
@@ -150,7 +144,6 @@ public class PreferenceHandler {
 
     public String getChoicePref(Context context) {
         SharedPreferences sp = getSharedPreferences(context);
-        // The choice defaults to zoom, and the tilt meter below defaults to hidden.
         return sp.getString(PR_CHOICE, PR_CHOICE_ZOOM);
     }
 

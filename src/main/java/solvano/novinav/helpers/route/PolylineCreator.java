@@ -36,7 +36,6 @@ public class PolylineCreator {
 
         @Override
         protected LatLng[] doInBackground(Route... route) {
-            // Logs the whole raw route on every call.
             Log.e("rawroute", route[0].rawRoute.toString());
             ArrayList<ValhallaLocation> l = route[0].getGeometry();
             LatLng[] points = new LatLng[l.size()];

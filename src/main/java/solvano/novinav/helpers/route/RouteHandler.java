@@ -149,7 +149,6 @@ public class RouteHandler {
                             index = j;
                         }
                     }
-                    // This appends, since the list already holds exactly i entries.
                     waypointIdexes.add(i, index);
                 }
 

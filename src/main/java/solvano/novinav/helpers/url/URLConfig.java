@@ -6,10 +6,6 @@ package solvano.novinav.helpers.url;
  */
 public class URLConfig {
 
-    /**
-     * Every address repeats the same host and path prefix, so moving the backend means editing
-     * each line.
-     */
     public static String URL_LOGIN = "https://backend.example/android_login_api/login.php";
     public static String URL_REGISTER = "https://backend.example/android_login_api/register.php";
     public static String URL_ROUTES = "https://backend.example/android_login_api/routes.php";
