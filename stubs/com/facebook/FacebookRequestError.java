@@ -5,13 +5,4 @@ package com.facebook;
  * Why a Graph request failed.
  */
 public class FacebookRequestError {
-    private final String errorMessage;
-
-    public FacebookRequestError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

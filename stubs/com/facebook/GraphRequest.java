@@ -26,11 +26,10 @@ public class GraphRequest {
 
     /**
      * Nobody is signed in with Facebook, so the Graph API is never asked: the callback gets an
-     * error saying so, on the main thread.
+     * error, on the main thread.
      */
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse(null,
-                new FacebookRequestError("No user is signed in with Facebook"));
+        final GraphResponse response = new GraphResponse(null, new FacebookRequestError());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,6 @@ public class ValhallaRouter implements Router {
     private static final String TYPE_BREAK = "break";
 
     private String costing = COSTING_DRIVING;
-    private HttpHandler httpHandler;
     private RouteCallback callback;
     private JSONArray locations = new JSONArray();
 
@@ -55,11 +54,10 @@ public class ValhallaRouter implements Router {
     }
 
     /**
-     * The handler only carries the endpoint setting, which fetch reads.
+     * The handler only carries the static endpoint setting, which fetch reads, so it is not kept.
      */
     @Override
     public Router setHttpHandler(HttpHandler httpHandler) {
-        this.httpHandler = httpHandler;
         return this;
     }
 

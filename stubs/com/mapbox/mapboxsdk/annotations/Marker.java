@@ -9,14 +9,12 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class Marker
 {
     private LatLng position;
-    private final String title;
     private final String snippet;
     private final Icon icon;
 
     public Marker(MarkerViewOptions options)
     {
         setPosition(options.getPosition());
-        title = options.getTitle();
         snippet = options.getSnippet();
         icon = options.getIcon();
     }
@@ -32,11 +30,6 @@ public class Marker
     public void setPosition(LatLng position)
     {
         this.position = position == null ? null : new LatLng(position.getLatitude(), position.getLongitude());
-    }
-
-    public String getTitle()
-    {
-        return title;
     }
 
     public String getSnippet()

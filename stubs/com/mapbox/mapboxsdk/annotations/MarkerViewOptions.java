@@ -11,7 +11,6 @@ public class MarkerViewOptions
     private LatLng position;
     private Icon icon;
     private String snippet;
-    private String title;
 
     public MarkerViewOptions position(LatLng position)
     {
@@ -31,9 +30,11 @@ public class MarkerViewOptions
         return this;
     }
 
+    /**
+     * The stand-in map shows no info windows, so the title is not kept.
+     */
     public MarkerViewOptions title(String title)
     {
-        this.title = title;
         return this;
     }
 
@@ -50,10 +51,5 @@ public class MarkerViewOptions
     public String getSnippet()
     {
         return snippet;
-    }
-
-    public String getTitle()
-    {
-        return title;
     }
 }

@@ -13,17 +13,17 @@ public class TrackingSettings
     private final MapboxMap mapboxMap;
     private int myLocationTrackingMode;
     private int myBearingTrackingMode;
-    private boolean dismissAllTrackingOnGesture = true;
-    private boolean locationChangeAnimationEnabled = true;
 
     TrackingSettings(MapboxMap mapboxMap)
     {
         this.mapboxMap = mapboxMap;
     }
 
+    /**
+     * The stand-in map takes no gestures, so there is no tracking for one to dismiss.
+     */
     public void setDismissAllTrackingOnGesture(boolean dismissAllTrackingOnGesture)
     {
-        this.dismissAllTrackingOnGesture = dismissAllTrackingOnGesture;
     }
 
     /**
@@ -50,8 +50,10 @@ public class TrackingSettings
         return myBearingTrackingMode;
     }
 
+    /**
+     * The camera moves at once (see MapboxMap), so there is no animation to switch.
+     */
     public void setLocationChangeAnimationEnabled(boolean locationChangeAnimationEnabled)
     {
-        this.locationChangeAnimationEnabled = locationChangeAnimationEnabled;
     }
 }
