@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 11: with the friends'-locations setting on, the own position is sent to the server and the
+ * With the friends'-locations setting on, the own position is sent to the server and the
  * position fetched back is shown as a marker.
  */
 @RunWith(RobolectricTestRunner.class)

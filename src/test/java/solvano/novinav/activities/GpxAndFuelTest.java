@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 18: a GPX file's waypoints routed, and a fuel station added as the next stop. */
+/** A GPX file's waypoints routed, and a fuel station added as the next stop. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxAndFuelTest {
 

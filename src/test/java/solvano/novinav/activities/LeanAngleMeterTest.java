@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the device's orientation drives the lean-angle meter (90 is upright, 0 and 180 lying
+ * The device's orientation drives the lean-angle meter (90 is upright, 0 and 180 lying
  * on a side); the angle-meter setting shows or hides it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 and the stub server's answer to the app: logging in and registering. */
+/** Logging in and registering, as the stub server answers the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

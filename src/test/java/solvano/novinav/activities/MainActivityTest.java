@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import solvano.novinav.Host;
 import solvano.novinav.R;
+import solvano.novinav.helpers.PermissionChecker;
 import solvano.novinav.helpers.preferences.PreferenceHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: opening the main screen.
+ * Opening the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,7 +67,7 @@ public class MainActivityTest {
 
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
-        activity.onRequestPermissionsResult(1100, location,
+        activity.onRequestPermissionsResult(PermissionChecker.REQUEST_CODE_PERMISSIONS, location,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Host.fix(52.09, 5.12, 10);
         assertEquals(52.09, map.getMyLocation().getLatitude(), 1e-9);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the map controls of the main screen (zoom buttons, zoom/music choice, fading controls,
+ * The map controls of the main screen (zoom buttons, zoom/music choice, fading controls,
  * the "map moved" button).
  */
 @RunWith(RobolectricTestRunner.class)

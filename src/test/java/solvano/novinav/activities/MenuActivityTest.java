@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 14: the menu's state and plain actions, and logging out. */
+/** The menu's state and plain actions, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

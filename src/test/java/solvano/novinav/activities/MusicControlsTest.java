@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the music controls send the media keys to the player, and the play/pause icon follows
+ * The music controls send the media keys to the player, and the play/pause icon follows
  * the player.
  */
 @RunWith(RobolectricTestRunner.class)

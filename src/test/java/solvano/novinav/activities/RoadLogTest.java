@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the road-quality log (votes, automatic points, vibration, lean angle) and its export by
+ * The road-quality log (votes, automatic points, vibration, lean angle) and its export by
  * the test button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,10 +28,9 @@ import solvano.novinav.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: routes saved on the device and online routes, loaded or deleted. */
+/** Routes saved on the device and online routes, loaded or deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
 
@@ -155,7 +154,7 @@ public class RoutesActivityTest {
         Host.pickPlace(main, name, place[0], place[1]);
         Host.waitFor(() -> Host.metresTo(Host.line(map), place[0], place[1]) < 1);
         main.findViewById(R.id.btnSaveRoute).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
@@ -192,7 +191,7 @@ public class RoutesActivityTest {
 
     /** Answers the latest "Are you sure" dialog with yes. */
     private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
     }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the settings screen restores and stores each setting, and the main screen applies them. */
+/** The settings screen restores and stores each setting, and the main screen applies them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The rules the route jobs of the main screen rest on, on a route from S through T (2 km east)
+ * The rules the main screen's routing rests on, on a route from S through T (2 km east)
  * to D (2 km north of T) as the stub server draws it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,11 +45,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2-6 of the main screen: find a place and preview the route, ride it, leave it, save it,
+ * Routes on the main screen: find a place and preview the route, ride it, leave it, save it,
  * and go back. The rider starts in Utrecht; T lies 2 km east of the start, D 2 km north of T.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RouteJobsTest {
+public class MainScreenRouteTest {
 
     private static final double START_LAT = 52.0907;
     private static final double START_LON = 5.1214;
@@ -232,7 +232,7 @@ public class RouteJobsTest {
     private void pick(String name, double[] place) {
         activity.findViewById(R.id.btnSearchPlace).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1011, picker.requestCode);
+        assertEquals(StaticCodes.PLACE_AUTOCOMPLETE_REQUEST_CODE, picker.requestCode);
         Intent result = new Intent()
                 .putExtra("id", "place-" + name)
                 .putExtra("name", name)
