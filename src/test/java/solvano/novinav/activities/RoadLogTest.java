@@ -146,6 +146,24 @@ public class RoadLogTest {
         });
     }
 
+    @Test
+    public void pointsLoggedInTheBackgroundWhileTheMainScreenReadsTheRider() throws Exception {
+        // The location logger writes on its own thread; the main screen reads the rider at each fix.
+        SQLDatabaseHandler db = new SQLDatabaseHandler(activity);
+        Throwable[] failure = new Throwable[1];
+        Thread logger = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) db.addLocationData("u", "52.0907", "5.1214", "now", 5, 0, "", 90);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        logger.start();
+        for (int i = 0; i < 300; i++) db.getUserDetails();
+        logger.join();
+        assertEquals(null, failure[0]);
+    }
+
     private static void assertRow(JSONObject row, String vote, String lat, double speed) throws JSONException {
         assertEquals(vote, row.getString("vote"));
         assertEquals(lat, row.getString("lat"));

@@ -184,9 +184,10 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Getting user data from database
+     * Getting user data from database. Synchronized with addLocationData, which the main screen's
+     * location logger calls in the background: each closes the shared connection when done.
      * */
-    public HashMap<String, String> getUserDetails() {
+    public synchronized HashMap<String, String> getUserDetails() {
         HashMap<String, String> user = new HashMap<String, String>();
         String selectQuery = "SELECT  * FROM " + TABLE_USER;
 
@@ -518,7 +519,7 @@ public class SQLDatabaseHandler extends SQLiteOpenHelper {
     /**
      * lat and lon are stored as the given text. lean_angle is an int stored in a REAL column.
      */
-    public void addLocationData(String unique_id, String lat, String lon, String datetime, float speed, float vibration, String vote, int lean_angle)
+    public synchronized void addLocationData(String unique_id, String lat, String lon, String datetime, float speed, float vibration, String vote, int lean_angle)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
