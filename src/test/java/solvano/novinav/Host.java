@@ -63,6 +63,12 @@ public final class Host {
     public static final double[] BUNNIK = {52.0672, 5.1969};
     public static final double[] ZEIST = {52.0894, 5.2325};
 
+    /** The test route's turn T, 2 km east of HOME, and its end D, 2 km north of T; metres per degree there. */
+    public static final double[] T = {52.0907, 5.1507};
+    public static final double[] D = {52.1087, 5.1507};
+    public static final double M_PER_DEG_LAT = 111195;
+    public static final double M_PER_DEG_LON = 68320;
+
     private Host() {
     }
 

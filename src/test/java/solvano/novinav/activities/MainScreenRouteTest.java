@@ -43,6 +43,10 @@ import solvano.novinav.helpers.preferences.PreferenceHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solvano.novinav.Host.D;
+import static solvano.novinav.Host.M_PER_DEG_LAT;
+import static solvano.novinav.Host.M_PER_DEG_LON;
+import static solvano.novinav.Host.T;
 
 /**
  * Routes on the main screen: find a place and preview the route, ride it, leave it, save it,
@@ -53,10 +57,6 @@ public class MainScreenRouteTest {
 
     private static final double START_LAT = 52.0907;
     private static final double START_LON = 5.1214;
-    private static final double[] T = {52.0907, 5.1507};
-    private static final double[] D = {52.1087, 5.1507};
-    private static final double M_PER_DEG_LAT = 111195;
-    private static final double M_PER_DEG_LON = 68320;
 
     @Rule
     public final Host.Server server = new Host.Server();

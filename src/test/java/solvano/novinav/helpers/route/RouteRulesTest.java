@@ -26,6 +26,10 @@ import solvano.novinav.helpers.TimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static solvano.novinav.Host.D;
+import static solvano.novinav.Host.M_PER_DEG_LAT;
+import static solvano.novinav.Host.M_PER_DEG_LON;
+import static solvano.novinav.Host.T;
 
 /**
  * The rules the main screen's routing rests on, on a route from S through T (2 km east)
@@ -35,10 +39,6 @@ import static org.junit.Assert.assertNull;
 public class RouteRulesTest {
 
     private static final double[] S = {52.0907, 5.1214};
-    private static final double[] T = {52.0907, 5.1507};
-    private static final double[] D = {52.1087, 5.1507};
-    private static final double M_PER_DEG_LAT = 111195;
-    private static final double M_PER_DEG_LON = 68320;
 
     @Rule
     public final Host.Server server = new Host.Server();
